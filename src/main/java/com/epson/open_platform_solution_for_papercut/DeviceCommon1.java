@@ -656,6 +656,15 @@ public class DeviceCommon1 {
     	}
     }
 
+    public boolean getReleaseAllOnLogin(){
+    	String releaseAllOnLogin = (String) allDeviceConfigPaperCut.get("system.release-all-on-login");
+    	if( releaseAllOnLogin != null && releaseAllOnLogin.equals("Y") ){
+    		return( true );
+    	}else{
+    		return( false );
+    	}
+    }
+
     public boolean getIntegratedScanningEnabled(){
     	String enabled = (String) allDeviceConfigPaperCut.get("system.integrated-scanning.enabled");
     	if( enabled != null && enabled.equals("Y") ){
