@@ -26,8 +26,10 @@ import org.springframework.boot.context.embedded.jetty.JettyServerCustomizer;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.LocaleResolver;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurerAdapter;
 import org.springframework.web.servlet.i18n.LocaleChangeInterceptor;
+import org.springframework.web.servlet.i18n.SessionLocaleResolver;
 import org.yaml.snakeyaml.Yaml;
 
 @SpringBootApplication
@@ -90,6 +92,12 @@ public class EpsonOpenPlatformSolutionForPaperCut extends WebMvcConfigurerAdapte
         LocaleChangeInterceptor lci = new LocaleChangeInterceptor();
         lci.setParamName("lang");
         return lci;
+    }
+
+    // the interceptor changes the locale through this resolver
+    @Bean
+    public LocaleResolver localeResolver(){
+        return new SessionLocaleResolver();
     }
 
     @Override
