@@ -41,6 +41,8 @@ class PmsApi implements XmlRpcHandlerMapping, XmlRpcHandler {
     final Map<String, ScanJob> scanJobs = new LinkedHashMap<>();
     final List<String> events = new ArrayList<>();
     private int nextId = 1;
+    /** XML-RPC method whose next call fails with a fault, as when the server has an internal error. */
+    String failNext;
 
     static class Device {
         String id, name, from, locale = "", status = "";
@@ -92,6 +94,11 @@ class PmsApi implements XmlRpcHandlerMapping, XmlRpcHandler {
             p[i] = request.getParameter(i);
         }
         String m = request.getMethodName().substring(4);
+        if (m.equals(failNext)) {
+            failNext = null;
+            log("internal error in " + m + " (as asked)");
+            throw new XmlRpcException(500, "Internal server error");
+        }
         switch (m) {
             case "getAllGlobalConfig": return globalConfig();
             case "getRegisteredDevices": return deviceNames(null);
@@ -747,11 +754,14 @@ class PmsApi implements XmlRpcHandlerMapping, XmlRpcHandler {
         job.deviceId = d.id;
         job.user = user(name).userName;
         job.action = a.label;
+        List<String> given = new ArrayList<>();
         if (params.get("fields") instanceof Object[]) {
             for (Object f : (Object[]) params.get("fields")) {
                 Map<String, Object> m = map(f);
                 if (String.valueOf(m.get("id")).contains("action")) {
                     job.destination = String.valueOf(m.get("value"));
+                } else {
+                    given.add(m.get("id") + "=" + m.get("value"));
                 }
             }
         }
@@ -768,7 +778,7 @@ class PmsApi implements XmlRpcHandlerMapping, XmlRpcHandler {
         job.settings = String.join(" ", chosen);
         scanJobs.put(job.id, job);
         log("scan job " + job.id + " started by " + job.user + " on " + d.id + ": " + a.label + " to " + job.destination
-                + " [" + job.settings + "]");
+                + " " + given + " [" + job.settings + "]");
         r.put("scanJobId", job.id);
         return r;
     }

@@ -115,6 +115,12 @@ public class PmsServer {
         api.log("print-management stand-in stopped");
     }
 
+    /** Listens again on the same port after stop(), with the state kept. */
+    public void restart() throws Exception {
+        server.start();
+        api.log("print-management stand-in listening again");
+    }
+
     // ---- state for tests and the status page ----
 
     public double balance(String userName) {
@@ -126,6 +132,13 @@ public class PmsServer {
     public double accountBalance(String accountId) {
         synchronized (api) {
             return api.account(accountId).balance;
+        }
+    }
+
+    /** Makes the next call of the XML-RPC method (e.g. "authenticateUserWithPassword") fail with a server fault. */
+    public void failNext(String method) {
+        synchronized (api) {
+            api.failNext = method;
         }
     }
 
@@ -146,6 +159,17 @@ public class PmsServer {
                 }
             }
             return files;
+        }
+    }
+
+    /** Sets a config value of the registered device of that name, as an administrator would. */
+    public void setDeviceConfig(String deviceName, String key, String value) {
+        synchronized (api) {
+            for (PmsApi.Device d : api.devices.values()) {
+                if (d.name.equals(deviceName)) {
+                    api.setConfig(d, key, value);
+                }
+            }
         }
     }
 

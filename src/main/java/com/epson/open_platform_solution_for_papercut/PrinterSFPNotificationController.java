@@ -512,6 +512,7 @@ public class PrinterSFPNotificationController {
                 String resJson = EpsonHelloBasicAPI.authorize(device.deviceCommon1.addressIP, authData);
                 Util.loggerRemarkInfo(logger, requestIP, "authresult:" + resJson);
                 ParseDeviceData parser = new ParseDeviceData();
+                parser.parseData(resJson);
                 if (parser.errorOccurred()) {
                     this.psn.sendAuthResult(Util.EpsonHelloConstants.HelloKey.SHOW_BUILTIN_MESSAGE, Util.EpsonHelloConstants.HelloKey.AUTH_FAILED, null, null, requestIP);
                     Util.loggerRemarkError(logger, requestIP, " * invalid_device_authentication *" + resJson);
