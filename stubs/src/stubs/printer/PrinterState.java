@@ -266,6 +266,7 @@ public class PrinterState {
     String changescreen(JsonNode in) {
         String action = in.path("action").asText(), url = in.path("page_url").asText();
         tell("changescreen " + action + " " + url);
+        if (!action.equals(changescreenAction.NATIVE.toString()) && url.isEmpty()) return error(HelloError.ERR_PARAM, null).toString();
         if (action.equals(changescreenAction.NATIVE.toString())) {
             screen = deviceState.NATIVE.toString();
         } else {

@@ -3368,7 +3368,7 @@ public class PrinterPanelController {
 		String type;
 		scanAction = (HashMap<String, Object>)device.deviceCommon1.integratedScanActionDetails.get("scanAction");
 		device.deviceCommon1.integratedScanActionLabel = (String)scanAction.get("label");   // for title
-		type = (String)scanAction.get("type");
+		type = ((String)scanAction.get("type")).toLowerCase();
 		Object[] fields = (Object[])scanAction.get("fields");
 		if (type.indexOf("email") != -1) {
 			HashMap<String, Object> map = null;

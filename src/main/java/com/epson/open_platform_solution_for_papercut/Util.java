@@ -137,7 +137,7 @@ public class Util {
         public static boolean processingSelectAccountPinSearchInput = false;
         public static boolean processingSelectAccountPinInput = false;
         public static boolean processingScanActions = false;
-        public static boolean processingScanStart = false;
+        public static boolean processingScanStart = true;   // startScan/scanMore answer PROCESSING_WITH_STRING_THREAD, whose page polls the thread
         public static boolean waitingSendScan = false;
 
         // ---- functions ----
