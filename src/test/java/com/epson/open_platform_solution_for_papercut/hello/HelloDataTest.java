@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.epson.open_platform_solution_for_papercut.PrinterNotification;
+import com.epson.open_platform_solution_for_papercut.Stands;
 import com.epson.open_platform_solution_for_papercut.Util;
 import com.epson.open_platform_solution_for_papercut.UtilFtp;
 import com.epson.open_platform_solution_for_papercut.ftp.support.FtpUserManager;
@@ -17,12 +18,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The printer API bodies built from the hello.data classes, and a getconfig reply read into them.
  */
 public class HelloDataTest {
+    // the hello classes read the printer API settings once, when they load: the program starts first
+    @BeforeClass
+    public static void startTheProgram() throws Exception {
+        Stands.pms();
+    }
 
     @Test
     public void scanToFolderBodyCarriesTheFtpParameters() throws Exception {
