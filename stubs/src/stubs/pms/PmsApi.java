@@ -1,7 +1,7 @@
 /*
  * Stand-in for the print-management server, used to run and test this app on one machine.
- * The XML-RPC methods "api.<name>" that papercut_client.ServerConnection calls
- * (shapes: /tmp/team/pms-protocol.md). Every answer is computed from the state loaded from the
+ * The XML-RPC methods "api.<name>" that papercut_client.ServerConnection calls, with the
+ * parameters and replies of its member of that name. Every answer is computed from the state loaded from the
  * data file; all calls (and the REST handler) run under this object's lock.
  */
 package stubs.pms;

@@ -213,7 +213,7 @@ class PmsRest {
     }
 
     private Object update(PmsApi.Device d, PmsData.User u, JsonObject json) throws Failure {
-        changed(u, json, false);
+        changed(u, json, false);   // on copies first: a job that is not the user's held job changes nothing
         List<PmsData.Job[]> jobs = changed(u, json, true);
         for (PmsData.Job[] j : jobs) {
             PmsData.Job job = j[0];

@@ -470,14 +470,13 @@ public class PrinterState {
 
     // ---- what a person at the printer does ----
     /** Starts a copy, print from memory, native scan or fax job; returns its id, or an error text. */
-    synchronized Object userJob(String type, int pages, boolean color, boolean duplex, String paper, String dest) {
+    synchronized Object userJob(String type, int pages, boolean color, boolean duplex, String dest) {
         String need = type.equals(jobtype.COPY.toString()) ? "copy" : type.equals(jobtype.MEM_PRINT.toString()) ? "mem_print"
                 : destination.FAX.toString().equals(dest) ? "fax" : "scan";
         if (!loggedIn) return "nobody is logged in";
         if (!has(need) || color && !type.equals(jobtype.SCAN.toString()) && !has("color_print")) return need + (color ? " in colour" : "") + " is not allowed";
         Job j = newJob(type, pages, color);
         j.duplex = duplex;
-        if (paper != null) j.paper = paper;
         j.dest = dest;
         if (type.equals(jobtype.MEM_PRINT.toString())) j.docName = "document" + j.id + ".pdf";
         if (dest != null && !dest.equals(destination.FAX.toString())) scanner = "busy";

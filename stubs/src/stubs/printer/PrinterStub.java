@@ -255,7 +255,7 @@ public class PrinterStub {
     public int fax(int pages) { return job(jobtype.SCAN.toString(), pages, false, false, destination.FAX.toString()); }
 
     int job(String type, int pages, boolean color, boolean duplex, String dest) {
-        Object r = state.userJob(type, pages, color, duplex, null, dest);
+        Object r = state.userJob(type, pages, color, duplex, dest);
         if (r instanceof String) throw new IllegalStateException((String) r);
         return (Integer) r;
     }

@@ -24,6 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.epson.open_platform_solution_for_papercut.hello.ResponseCheck;
+import com.epson.open_platform_solution_for_papercut.hello.data.File_capabilitiesData;
+import com.epson.open_platform_solution_for_papercut.hello.data.Scan_capabilitiesData;
 
 /**
  * 共通ユーティリティ (static members only).
@@ -720,12 +722,8 @@ public class Util {
          * the printer does not offer. A list the printer did not report is left as it is.
          */
         public static void validateScanMenuItem(List<Object> parsed, HashMap<String, Object> capa) {
-            com.epson.open_platform_solution_for_papercut.hello.data.Scan_capabilitiesData scan =
-                    (com.epson.open_platform_solution_for_papercut.hello.data.Scan_capabilitiesData) getDataObject(
-                            com.epson.open_platform_solution_for_papercut.hello.data.Scan_capabilitiesData.class.getSimpleName(), parsed);
-            com.epson.open_platform_solution_for_papercut.hello.data.File_capabilitiesData file =
-                    (com.epson.open_platform_solution_for_papercut.hello.data.File_capabilitiesData) getDataObject(
-                            com.epson.open_platform_solution_for_papercut.hello.data.File_capabilitiesData.class.getSimpleName(), parsed);
+            Scan_capabilitiesData scan = (Scan_capabilitiesData) getDataObject(Scan_capabilitiesData.class.getSimpleName(), parsed);
+            File_capabilitiesData file = (File_capabilitiesData) getDataObject(File_capabilitiesData.class.getSimpleName(), parsed);
             if (file != null) {
                 filterScanMenuItem(capa, scanparamPapeCut.FILE_TYPE, file.getFormat().getOptions());
             }

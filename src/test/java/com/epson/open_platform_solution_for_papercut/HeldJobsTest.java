@@ -1,11 +1,11 @@
 package com.epson.open_platform_solution_for_papercut;
 
+import static com.epson.open_platform_solution_for_papercut.Stands.get;
+import static com.epson.open_platform_solution_for_papercut.Stands.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +26,6 @@ import stubs.printer.PrinterStub;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeldJobsTest {
-    private static final String APP = "/epson-ops-papercut";
     private static PmsServer pms;
     private static PrinterStub[] printers;
     private static final String[] USERS = {"heidi", "ivan"};
@@ -38,26 +37,10 @@ public class HeldJobsTest {
         printers = new PrinterStub[] {Stands.printer("127.0.0.5"), Stands.printer("127.0.0.6", "--panel", "1024x600")};
     }
 
-    private static String get(PrinterStub p, String path) {
-        return follow(p, p.panel("GET", APP + path, null));
-    }
-
-    private static String post(PrinterStub p, String path, String... kv) {
-        Map<String, String> m = new LinkedHashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return follow(p, p.panel("POST", APP + path, m));
-    }
-
     /** Posts the list state (grayscale, duplex, selected indices) as the list page's form does. */
     private static String list(PrinterStub p, String path, boolean gray, boolean duplex, String indices) {
         return post(p, path, "selectAllState", "false", "selectGrayscaleState", "" + gray, "selectDuplexState", "" + duplex,
                 "selectedJobsIndices", indices);
-    }
-
-    /** The step pages move the panel on by script; the panel browser here does it by hand. */
-    private static String follow(PrinterStub p, String html) {
-        Matcher m = Pattern.compile("var t = '([^']+)'").matcher(html);
-        return m.find() ? p.panel("GET", m.group(1), null) : html;
     }
 
     private static String login(PrinterStub p, String user) {

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -39,19 +36,11 @@ public class ScanJobsTest {
     }
 
     private static String get(String path) {
-        return follow(printer.panel("GET", APP + path, null));
+        return Stands.get(printer, path);
     }
 
     private static String post(String path, String... kv) {
-        Map<String, String> m = new LinkedHashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return follow(printer.panel("POST", APP + path, m));
-    }
-
-    /** The step pages move the panel on by script; the panel browser here does it by hand. */
-    private static String follow(String html) {
-        Matcher m = Pattern.compile("var t = '([^']+)'").matcher(html);
-        return m.find() ? printer.panel("GET", m.group(1), null) : html;
+        return Stands.post(printer, path, kv);
     }
 
     /** Waits until the printer has been switched to a page whose URL contains path. */

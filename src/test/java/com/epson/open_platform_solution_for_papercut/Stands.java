@@ -2,7 +2,10 @@ package com.epson.open_platform_solution_for_papercut;
 
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.pms.PmsServer;
 import stubs.printer.PrinterStub;
@@ -37,6 +40,26 @@ public class Stands {
             printers.put(address, printer);
         }
         return printer;
+    }
+
+    /** Opens a panel page (path below /epson-ops-papercut) on printer p. */
+    public static String get(PrinterStub p, String path) {
+        return follow(p, p.panel("GET", "/epson-ops-papercut" + path, null));
+    }
+
+    /** Posts the form key, value, key, value... to a panel page on printer p. */
+    public static String post(PrinterStub p, String path, String... kv) {
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return follow(p, p.panel("POST", "/epson-ops-papercut" + path, m));
+    }
+
+    /** The step pages move the panel on by script; the panel browser here does it by hand. */
+    private static String follow(PrinterStub p, String html) {
+        Matcher m = Pattern.compile("var t = '([^']+)'").matcher(html);
+        return m.find() ? p.panel("GET", m.group(1), null) : html;
     }
 
     static void waitForPort(String host, int port) throws InterruptedException {

@@ -226,6 +226,7 @@ public class ServerConnection
         Map<PriceLine, Double> result = new HashMap<>();
         for (int i = 0; i < lines.length; i++) {
             PriceLine line = priceLines.get(i);
+            // a plain PriceLine key: a CopyDetails key (equal only with the page count) would not match a PriceLine lookup
             result.put(new PriceLine(line.getPaperSize(), line.isDuplex(), line.isGrayScale()), dbl(costs[i]));
         }
         return result;

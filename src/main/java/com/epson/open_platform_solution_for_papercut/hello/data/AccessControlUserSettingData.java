@@ -44,8 +44,4 @@ public class AccessControlUserSettingData {
     public ArrayList<String> getFuncControlFlag() {
         return FuncControlFlag;
     }
-
-    public void setFuncControlFlag(ArrayList<String> funcControlFlag) {
-        FuncControlFlag = funcControlFlag;
-    }
 }
