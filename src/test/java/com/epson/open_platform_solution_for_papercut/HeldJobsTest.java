@@ -171,7 +171,9 @@ public class HeldJobsTest {
         for (int i = 0; i < 2; i++) {
             double before = pms.balance(USERS[i]);
             login(printers[i], USERS[i]);
-            assertTrue(get(printers[i], "/held_job_print_all/button").contains(text(i, "n_printjob_released_singular", 1)));
+            String released = get(printers[i], "/held_job_print_all/button");
+            assertTrue(released.contains(text(i, "n_printjob_released_singular", 1)));
+            assertTrue(released, released.contains("1 print job was released."));
             assertEquals("RELEASED", pms.jobState(JOBS[i] + "5"));
             assertCharged(USERS[i], before, 1.35);
             get(printers[i], "/logout/button");
