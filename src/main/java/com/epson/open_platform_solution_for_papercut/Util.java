@@ -331,6 +331,14 @@ public class Util {
      */
     public static class EpsonHelloConstants {
 
+        /** The constant whose wire string (toString) is value, else unknown. */
+        private static <E extends Enum<E>> E byValue(E[] values, String value, E unknown) {
+            for (E v : values) {
+                if (v.toString().equals(value)) return v;
+            }
+            return unknown;
+        }
+
         /** JSON keys, section names and authresult values of the printer API. */
         public enum HelloKey {
             // device data sections (getdevicedata / getdevicecapabilities)
@@ -397,12 +405,7 @@ public class Util {
             private HelloKey(String value) { this.value = value; }
             @Override
             public String toString() { return value; }
-            public static HelloKey getEnum(String value) {
-                for (HelloKey v : values()) {
-                    if (v.value.equals(value)) return v;
-                }
-                return UNKNOWN;
-            }
+            public static HelloKey getEnum(String value) { return byValue(values(), value, UNKNOWN); }
         }
 
         /** "error" value of a printer reply; the others are set by this app. */
@@ -416,12 +419,7 @@ public class Util {
             private HelloError(String value) { this.value = value; }
             @Override
             public String toString() { return value; }
-            public static HelloError getEnum(String value) {
-                for (HelloError v : values()) {
-                    if (v.value.equals(value)) return v;
-                }
-                return UNKNOWN;
-            }
+            public static HelloError getEnum(String value) { return byValue(values(), value, UNKNOWN); }
         }
 
         /** "reason" value of a printer error reply. */
@@ -432,12 +430,7 @@ public class Util {
             private HelloErrorReason(String value) { this.value = value; }
             @Override
             public String toString() { return value; }
-            public static HelloErrorReason getEnum(String value) {
-                for (HelloErrorReason v : values()) {
-                    if (v.value.equals(value)) return v;
-                }
-                return UNKNOWN;
-            }
+            public static HelloErrorReason getEnum(String value) { return byValue(values(), value, UNKNOWN); }
         }
 
         /** job_type (INTEGRATED_SCAN is set by this app only). */
@@ -449,12 +442,7 @@ public class Util {
             private jobtype(String value) { this.value = value; }
             @Override
             public String toString() { return value; }
-            public static jobtype getEnum(String value) {
-                for (jobtype v : values()) {
-                    if (v.value.equals(value)) return v;
-                }
-                return UNKNOWN;
-            }
+            public static jobtype getEnum(String value) { return byValue(values(), value, UNKNOWN); }
         }
 
         /** state of a job_state / job_log entry. */
@@ -466,12 +454,7 @@ public class Util {
             private jobstate(String value) { this.value = value; }
             @Override
             public String toString() { return value; }
-            public static jobstate getEnum(String value) {
-                for (jobstate v : values()) {
-                    if (v.value.equals(value)) return v;
-                }
-                return UNKNOWN;
-            }
+            public static jobstate getEnum(String value) { return byValue(values(), value, UNKNOWN); }
         }
 
         /** printer / scanner / screen / system of device_state. */
@@ -482,12 +465,7 @@ public class Util {
             private deviceState(String value) { this.value = value; }
             @Override
             public String toString() { return value; }
-            public static deviceState getEnum(String value) {
-                for (deviceState v : values()) {
-                    if (v.value.equals(value)) return v;
-                }
-                return UNKNOWN;
-            }
+            public static deviceState getEnum(String value) { return byValue(values(), value, UNKNOWN); }
         }
 
         /** state of authorization. */
@@ -498,12 +476,7 @@ public class Util {
             private authorizeState(String value) { this.value = value; }
             @Override
             public String toString() { return value; }
-            public static authorizeState getEnum(String value) {
-                for (authorizeState v : values()) {
-                    if (v.value.equals(value)) return v;
-                }
-                return UNKNOWN;
-            }
+            public static authorizeState getEnum(String value) { return byValue(values(), value, UNKNOWN); }
         }
 
         /** Keys of the native screen authentication and the values of its state. */
@@ -520,12 +493,7 @@ public class Util {
             private native_screen_auth(String value) { this.value = value; }
             @Override
             public String toString() { return value; }
-            public static native_screen_auth getEnum(String value) {
-                for (native_screen_auth v : values()) {
-                    if (v.value.equals(value)) return v;
-                }
-                return UNKNOWN;
-            }
+            public static native_screen_auth getEnum(String value) { return byValue(values(), value, UNKNOWN); }
         }
 
         /** scan_query; sent by Jackson as the lower-cased name. */
@@ -536,12 +504,7 @@ public class Util {
             private scanquery(String value) { this.value = value; }
             @Override
             public String toString() { return value; }
-            public static scanquery getEnum(String value) {
-                for (scanquery v : values()) {
-                    if (v.value.equals(value)) return v;
-                }
-                return UNKNOWN;
-            }
+            public static scanquery getEnum(String value) { return byValue(values(), value, UNKNOWN); }
         }
 
         /** answer of nextaction; sent by Jackson as the lower-cased name. */
