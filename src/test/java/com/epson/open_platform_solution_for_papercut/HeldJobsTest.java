@@ -2,6 +2,7 @@ package com.epson.open_platform_solution_for_papercut;
 
 import static com.epson.open_platform_solution_for_papercut.Stands.get;
 import static com.epson.open_platform_solution_for_papercut.Stands.post;
+import static com.epson.open_platform_solution_for_papercut.Stands.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.springframework.web.util.HtmlUtils;
 
 import stubs.pms.PmsServer;
 import stubs.printer.PrinterStub;
@@ -67,12 +67,6 @@ public class HeldJobsTest {
     private static String printDetail(int i, String copies, boolean duplex, boolean color) {
         return post(printers[i], "/held_job_detail_print_v22/button", "pages", "NOT_EDITABLE", "copies", copies,
                 "duplexMode", "" + duplex, "colorMode", "" + color);
-    }
-
-    /** A text of the panel as the app shows it to this printer. */
-    private static String text(int i, String key, Object... args) {
-        String ip = i == 0 ? "127.0.0.5" : "127.0.0.6";
-        return HtmlUtils.htmlEscape(String.format(DeviceManager.getInstance().searchRegisteredDeviceByIP(ip).messageSource.getMessage(key), args));
     }
 
     private static void assertCharged(String user, double before, double cost) {
@@ -142,7 +136,7 @@ public class HeldJobsTest {
             // 127.0.0.5 prints them as grayscale, 127.0.0.6 as 2-sided
             String page = list(printers[i], "/held_job_print_selected/button", i == 0, i == 1,
                     index(list, "Poster.pdf") + "," + index(list, "Memo.txt") + ",");
-            assertTrue(page.contains(text(i, "n_printjob_released", 2)));
+            assertTrue(page.contains(text(printers[i], "n_printjob_released", 2)));
             assertEquals("RELEASED", pms.jobState(JOBS[i] + "3"));
             assertEquals("RELEASED", pms.jobState(JOBS[i] + "4"));
             assertCharged(USERS[i], before, i == 0 ? 2 * 0.20 + 0.10 : 2 * 0.90 + 0.08);
@@ -172,13 +166,13 @@ public class HeldJobsTest {
             double before = pms.balance(USERS[i]);
             login(printers[i], USERS[i]);
             String released = get(printers[i], "/held_job_print_all/button");
-            assertTrue(released.contains(text(i, "n_printjob_released_singular", 1)));
+            assertTrue(released.contains(text(printers[i], "n_printjob_released_singular", 1)));
             assertTrue(released, released.contains("1 print job was released."));
             assertEquals("RELEASED", pms.jobState(JOBS[i] + "5"));
             assertCharged(USERS[i], before, 1.35);
             get(printers[i], "/logout/button");
             String menu = login(printers[i], USERS[i]);
-            assertTrue(menu, menu.contains(text(i, "no_waiting_jobs")));
+            assertTrue(menu, menu.contains(text(printers[i], "no_waiting_jobs")));
             get(printers[i], "/logout/button");
         }
     }
@@ -188,10 +182,10 @@ public class HeldJobsTest {
         for (int i = 0; i < 2; i++) {
             double before = pms.balance("judy");
             login(printers[i], "judy");
-            assertTrue(get(printers[i], "/held_job_print_all/button").contains(text(i, "insufficient_release_credit")));
+            assertTrue(get(printers[i], "/held_job_print_all/button").contains(text(printers[i], "insufficient_release_credit")));
             // with changed settings: the server takes the change, but still releases nothing
             detail(i, "Colour brochure.pdf");
-            assertTrue(printDetail(i, "1", false, false).contains(text(i, "insufficient_release_credit")));
+            assertTrue(printDetail(i, "1", false, false).contains(text(printers[i], "insufficient_release_credit")));
             assertTrue(get(printers[i], "/held_job_detail").contains("selected=\"selected\""));
             String page = get(printers[i], "/held_job_detail_reset_to_original/button");
             assertTrue(page.contains("<td>Colour brochure.pdf</td>") && !page.contains("selected=\"selected\""));
@@ -209,7 +203,7 @@ public class HeldJobsTest {
         try {
             double before = pms.balance("rolf");
             String page = login(printers[0], "rolf");
-            assertTrue(page, page.contains(text(0, "n_printjob_released", 2)));
+            assertTrue(page, page.contains(text(printers[0], "n_printjob_released", 2)));
             assertEquals("RELEASED", pms.jobState("8401"));
             assertEquals("RELEASED", pms.jobState("8402"));
             assertCharged("rolf", before, 2 * 0.10 + 0.50);

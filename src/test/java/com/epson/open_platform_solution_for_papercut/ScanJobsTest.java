@@ -1,5 +1,6 @@
 package com.epson.open_platform_solution_for_papercut;
 
+import static com.epson.open_platform_solution_for_papercut.Stands.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,11 +44,6 @@ public class ScanJobsTest {
         return Stands.post(printer, path, kv);
     }
 
-    /** A text of the panel as the app shows it to this printer. */
-    private static String text(String key) {
-        return DeviceManager.getInstance().searchRegisteredDeviceByIP("127.0.0.8").messageSource.getMessage(key);
-    }
-
     /** Waits until the printer has been switched to a page whose URL contains path. */
     private static void waitFor(String path) throws InterruptedException {
         for (int i = 0; i < 40 && !printer.pageUrl().contains(APP + path); i++) Thread.sleep(250);
@@ -68,7 +64,7 @@ public class ScanJobsTest {
         assertTrue(list, list.contains(">Scan to my folder<") && list.contains(">Email to me<"));
         String details = get("/scan_actions/item/1");
         assertTrue(details, details.contains("sam@example.test") && details.contains("name=\"input_2\" value=\"Scanned document\""));
-        String settings = post("/scan_details/input", "input_2", "Invoices", "input_3", "inv-may", "settings_button", text("settings"));
+        String settings = post("/scan_details/input", "input_2", "Invoices", "input_3", "inv-may", "settings_button", text(printer, "settings"));
         assertTrue(settings, settings.contains("_on\">200<") && settings.contains("_on\">Grayscale<"));
         assertTrue(get("/scan_settings/item/3/2").contains("_on\">Landscape<"));
         details = get("/scan_settings/back");
@@ -82,15 +78,15 @@ public class ScanJobsTest {
         get("/scan_actions/item/0");
         double before = pms.balance("sam");
         int files = pms.receivedFiles().size();
-        String page = post("/scan_details/input", "input_2", "report-q3", "promptMorePage", "on", "button_name", text("start"));
-        assertTrue(page, page.contains(text("scanning")));
+        String page = post("/scan_details/input", "input_2", "report-q3", "promptMorePage", "on", "button_name", text(printer, "start"));
+        assertTrue(page, page.contains(text(printer, "scanning")));
         waitFor("/scan_more/update/2");
         assertTrue(printer.told().contains("tofolder ftp://127.0.0.1/X1A0000008/"));
         get("/scan_more/button");
         waitFor("/scan_more/update/4");
         get("/send_scan/button");
         waitFor("/message_timeout");
-        assertTrue(printer.pageHtml().contains(text("scan_sent")));
+        assertTrue(printer.pageHtml().contains(text(printer, "scan_sent")));
         assertTrue(printer.told().contains("ftp: stored epson0001.pdf in ftp://127.0.0.1/X1A0000008/"));
         for (int i = 0; i < 40 && pms.balance("sam") == before; i++) Thread.sleep(250);
         assertEquals(before - 4 * 0.05, pms.balance("sam"), 0.001);
@@ -110,12 +106,12 @@ public class ScanJobsTest {
         get("/scan_actions/item/0");
         int told = printer.told().size();
         printer.failNextScan("paper_jam_adf");
-        String page = post("/scan_details/input", "input_2", "jam", "button_name", text("start"));
-        for (int i = 0; i < 20 && !page.contains(text("paper_jam")); i++) {
+        String page = post("/scan_details/input", "input_2", "jam", "button_name", text(printer, "start"));
+        for (int i = 0; i < 20 && !page.contains(text(printer, "paper_jam")); i++) {
             Thread.sleep(250);
             page = get("/processing_with_string");
         }
-        assertTrue(page, page.contains(text("paper_jam")) && page.contains(APP + "/scan_settings/back"));
+        assertTrue(page, page.contains(text(printer, "paper_jam")) && page.contains(APP + "/scan_settings/back"));
         String said = printer.told().subList(told, printer.told().size()).toString();
         assertTrue(said, said.contains("tofolder ftp://127.0.0.1/X1A0000008/") && !said.contains("ftp: stored"));
         assertTrue(get("/scan_settings/back").contains("value=\"jam\""));

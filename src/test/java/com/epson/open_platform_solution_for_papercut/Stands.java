@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.springframework.web.util.HtmlUtils;
+
 import stubs.pms.PmsServer;
 import stubs.printer.PrinterStub;
 
@@ -54,6 +56,12 @@ public class Stands {
             m.put(kv[i], kv[i + 1]);
         }
         return follow(p, p.panel("POST", "/epson-ops-papercut" + path, m));
+    }
+
+    /** A text of the panel as the app shows it to printer p, formatted with args. */
+    public static String text(PrinterStub p, String key, Object... args) {
+        Device device = DeviceManager.getInstance().searchRegisteredDeviceByIP(p.address);
+        return HtmlUtils.htmlEscape(String.format(device.messageSource.getMessage(key), args));
     }
 
     /** The step pages move the panel on by script; the panel browser here does it by hand. */
