@@ -51,7 +51,7 @@ public class AbstractDeviceManager{
 		}
 
 		try {
-			devices.remove(index);		//  登録されているデバイスを削除します。
+			devices.remove(iDevice);		//  登録されているデバイスを削除します。
 		} catch (Exception e) {
 			// Element 0 is this method, so the log reads Class#method(line) followed by the
 			// exception.
@@ -103,6 +103,7 @@ public class AbstractDeviceManager{
 		// swipe login and logout disabled.
 		Device device = null;			// 登録されているデバイスのインスタンス
 		
+		synchronized (devices) {
 		device = searchRegisteredDeviceByIP(requestIP);			// IPから登録されているデバイスを検索します。
 		if (device != null) {
 			removeDevice(device);									// 登録されているデバイスを削除します。
@@ -113,6 +114,7 @@ public class AbstractDeviceManager{
 
 		device.servletRequest = request;						// 起動パラメータで受け取った リクエストパラメータ をデバイス情報にセットします。
 		device.deviceCommon1.addressIP = requestIP;				// IPアドレスをデバイス情報にセット
+		}
 		
 		device.deviceCommon1.cardSwipeLoginEnable = false;
 		device.deviceCommon1.cardSwipeLogoutEnable = false;
@@ -149,6 +151,7 @@ public class AbstractDeviceManager{
 		ServerConnectionTypes.ScanCostModel scanCostGetResult = null;
 		ServerConnectionTypes.FaxCostModel faxCostGetResult = null;
 		
+		synchronized (devices) {
 		device = searchRegisteredDeviceByIP(requestIP);			// IPから登録されているデバイスを検索します。
 		if (device != null) {
 			// 基本情報のバックアップ
@@ -174,6 +177,7 @@ public class AbstractDeviceManager{
 
 		device.servletRequest = request;						// 起動パラメータで受け取った リクエストパラメータ をデバイス情報にセットします。
 		device.deviceCommon1.addressIP = requestIP;				// IPアドレスをデバイス情報にセット
+		}
 		
 		device.deviceCommon1.cardSwipeLoginEnable = false;
 		device.deviceCommon1.cardSwipeLogoutEnable = false;
