@@ -2,9 +2,7 @@ package com.epson.open_platform_solution_for_papercut;
 
 import com.epson.open_platform_solution_for_papercut.papercut_client.ServerConnection;
 
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -125,18 +123,13 @@ public class DeviceManager extends AbstractDeviceManager {
 	public void setHeaders() {
 		String authorization = "<client-id>:<client-secret>";
 		String sEncodedBytes = Base64Utils.encodeToString(authorization.getBytes());
-		try {
-			authorization = URLDecoder.decode(sEncodedBytes, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
-		}
 		String url = "http://localhost:9191/device-api/v2/oauth/token";
 		RestTemplate restTemplate = new RestTemplate();
 		// request body parameters
 		MultiValueMap<String, String> body = new LinkedMultiValueMap<>();
 		body.add("grant_type", "client_credentials");
 		paperCutHttpHeaders = new HttpHeaders();
-		paperCutHttpHeaders.set("Authorization", "Basic "+authorization);
+		paperCutHttpHeaders.set("Authorization", "Basic "+sEncodedBytes);
 		HttpEntity<?> entity = new HttpEntity<Object>(body, paperCutHttpHeaders);
 		ResponseEntity<String> res = null;
 		
