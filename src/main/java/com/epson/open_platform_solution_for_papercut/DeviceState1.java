@@ -314,6 +314,7 @@ public class DeviceState1 {
 				nextURL1 = "held_job_order_v22";
 				nextURL1 = setWebPageStringsAndFlags(device, nextURL1, false,  true);				
 				setBackURL(nextURL1);
+				break;
 
 			case "/epson-ops-papercut/held_job_detail_print/button":
 				if( Constants.changePrintJobSettings ){
@@ -456,6 +457,7 @@ public class DeviceState1 {
 				nextURL1 = "held_job_confirmation_with_refresh_v22";
 				nextURL1 = setWebPageStringsAndFlags(device, nextURL1, false, true);
 				setBackURL(nextURL1);	
+				break;
 				
 			case "/epson-ops-papercut/held_job_confirmation_with_refresh_v22":
 				nextURL1 = "held_job_confirmation_with_refresh_v22";
@@ -2109,13 +2111,13 @@ public class DeviceState1 {
 					if( device.deviceCommon1.deviceOtherConfigPaperCut.get("ext-device.change-print-job-settings.grayscale.enabled").toString().equalsIgnoreCase("Y") ){
 						device.servletRequest.setAttribute("switch_select_force_grayscale", true);
 					} else {
-						device.servletRequest.setAttribute("switch_select_force_grayscale", true);
+						device.servletRequest.setAttribute("switch_select_force_grayscale", false);
 					}
 					
 					if( device.deviceCommon1.deviceOtherConfigPaperCut.get("ext-device.change-print-job-settings.duplex.enabled").toString().equalsIgnoreCase("Y") ){
 						device.servletRequest.setAttribute("switch_select_force_duplex", true);
 					} else {
-						device.servletRequest.setAttribute("switch_select_force_duplex", true);
+						device.servletRequest.setAttribute("switch_select_force_duplex", false);
 					}
 				}
 			
