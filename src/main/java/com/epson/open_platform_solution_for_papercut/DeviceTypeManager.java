@@ -43,6 +43,7 @@ public class DeviceTypeManager {
         deviceType = null;
         String lang = null;
 
+        try {
         while(parser.hasNext()) {
             JsonParser.Event event = parser.next();
 
@@ -90,6 +91,9 @@ public class DeviceTypeManager {
                     }
                     break;
             }
+        }
+        } finally {
+            parser.close();
         }
     }
 
