@@ -195,6 +195,7 @@ public class EpsonOpenPlatformSolutionForPaperCut extends WebMvcConfigurerAdapte
         }
 
         Integer port = null;
+        try {
         for(Object data : yaml.loadAll(filereader)) {
             Map<Object, Object> data1 = (Map<Object, Object>) data;
             Map<Object, Object> data2 = (Map<Object, Object>) data1.get("server");
@@ -203,6 +204,13 @@ public class EpsonOpenPlatformSolutionForPaperCut extends WebMvcConfigurerAdapte
             }
             if (port != null){
                 break;
+            }
+        }
+        } finally {
+            try {
+                filereader.close();
+            } catch (IOException ie) {
+                logger.info("Cannot close application.yml");
             }
         }
 
