@@ -171,7 +171,7 @@ public class InitialSettingProcess2 {
 					return false;
 				addUser = false;
 			} else {
-				password = "epson-hello";
+				arrayUser.set(arrayUser.indexOf(setteing), new AccessControlUserSettingData("PaperCut", "epson-hello", Util.InitialParam.FUNC_CONTROL_FLAG));
 				addUser = false;
 			}
 			break;
@@ -181,7 +181,7 @@ public class InitialSettingProcess2 {
 				AccessControlUserSettingData setteing = arrayUser.get(i);
 				String user = setteing.getUserName();
 				if (user == null || user.length() == 0) {
-					arrayUser.add(i, new AccessControlUserSettingData("PaperCut", "epson-hello", Util.InitialParam.FUNC_CONTROL_FLAG)); 
+					arrayUser.set(i, new AccessControlUserSettingData("PaperCut", "epson-hello", Util.InitialParam.FUNC_CONTROL_FLAG)); 
 					return true;
 				}
 			}
