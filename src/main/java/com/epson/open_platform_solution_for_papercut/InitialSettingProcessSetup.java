@@ -255,7 +255,7 @@ public class InitialSettingProcessSetup
 				else
 				{
 					//正しいIDで存在するがIPが異なるためパスワード情報を変更する(デバイスに登録済みのuserIDだとパスワードが変更できない)
-					password = "epson-hello";
+					arrayUser.set(arrayUser.indexOf(setteing), new AccessControlUserSettingData("PaperCut","epson-hello",Util.InitialParam.FUNC_CONTROL_FLAG));
 					addUser=false;
 				}
 				break;
@@ -270,7 +270,7 @@ public class InitialSettingProcessSetup
 				if(user==null||user.length()==0)
 				{
 					//既存ユーザーにuseridが存在しないので、papercut用idに変換
-					arrayUser.add(i, new AccessControlUserSettingData("PaperCut","epson-hello",Util.InitialParam.FUNC_CONTROL_FLAG));
+					arrayUser.set(i, new AccessControlUserSettingData("PaperCut","epson-hello",Util.InitialParam.FUNC_CONTROL_FLAG));
 					break;
 				}
 			}
