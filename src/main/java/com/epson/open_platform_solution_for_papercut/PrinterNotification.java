@@ -362,7 +362,7 @@ public class PrinterNotification {
 		String base64 = idCardState.getCard_value();
 		// The value arrives Base64 encoded and is logged as hex. A value that decodes to no bytes
 		// gives an empty hex string and is rejected.
-		byte[] decVal = Base64Utils.decodeFromString(base64);
+		byte[] decVal = base64 == null ? new byte[0] : Base64Utils.decodeFromString(base64);
 		String val = new String(Hex.encodeHex(decVal));
 		if (base64 == null || val == null || val.length() < 1) {
 			Util.loggerRemarkInfo(log, "", " ID Card ceck:NG!! ::" + "touch_count = " + idCardState.getTouch_count() + "/card_value = " + val);
@@ -601,6 +601,7 @@ public class PrinterNotification {
 
 		Util.loggerRemarkInfo(log, deviceIP, " job stop !!!");
 		// 判定该job是否为集合扫描，是的话判定是否可以被取消
+		synchronized (this) {
 		ArrayList<integratedScanningJobInfo> jobList = integratedScanningJobMap.get(device.deviceCommon1.deviceIDHello);
 		if (jobList != null) {
 			for (integratedScanningJobInfo info : jobList) {
@@ -616,6 +617,7 @@ public class PrinterNotification {
 					}
 				}
 			}
+		}
 		}
 		canceljobPostData = new CanceljobPostData(jobID);
 		String res = EpsonHelloBasicAPI.canceljob(deviceIP, canceljobPostData);
@@ -1791,7 +1793,7 @@ public class PrinterNotification {
 		Map<PriceLine, Double> copierCosts = device.deviceCommon1.costsGetResult;
 		ScanCostModel scanCosts = device.deviceCommon1.scanCostGetResult;
 		FaxCostModel faxCosts = device.deviceCommon1.faxCostGetResult;
-		CreditRemainingResponse cr = DeviceUtils.getCreditRemaining(transacionGetResult, copierCosts, scanCosts, null, jd);
+		CreditRemainingResponse cr = DeviceUtils.getCreditRemaining(transacionGetResult, copierCosts, scanCosts, faxCosts, jd);
 
 		Boolean isColor = jd.getColorCopies().size() > 0;
 		if (cr.hasCreditForMore(job_type, isColor)) {
@@ -2332,8 +2334,11 @@ public class PrinterNotification {
 		ObjectOutputStream oos = null;
 		
 		try {			
-            // One job ID per device; a later call overwrites it, even with a smaller ID.
-            completeJobMap.put(device.deviceCommon1.deviceIDHello, new AtomicInteger(jobID));
+            // One job ID per device; only a larger ID replaces the stored one.
+            AtomicInteger stored = completeJobMap.get(device.deviceCommon1.deviceIDHello);
+            if (stored == null || jobID > stored.intValue()) {
+                completeJobMap.put(device.deviceCommon1.deviceIDHello, new AtomicInteger(jobID));
+            }
 			Util.loggerRemarkInfo(log, null, " completeJobMap3(" 
 			     + device.deviceCommon1.deviceIDHello + ")put:" 
 					+ jobID + " size=" + completeJobMap.size());
@@ -2342,6 +2347,7 @@ public class PrinterNotification {
 			return;
 		}
 
+		synchronized (completeJobMap) {
 		try {
 			// The whole map is rewritten on every call. A write failure is only logged, and the
 			// in-memory value is already updated.
@@ -2356,6 +2362,7 @@ public class PrinterNotification {
 			} catch (IOException e) {
 				Util.loggerRemarkError(log, null, " completeJobMap6: " + e.toString() + "," + e.getMessage());			
 			}
+		}
 		}
 	}
 
@@ -2379,6 +2386,7 @@ public class PrinterNotification {
 		// Cancels only the first cancelable tracked job and returns; true only if that request
 		// succeeded.
 		String deviceIP = device.deviceCommon1.addressIP;
+		synchronized (this) {
 		ArrayList<integratedScanningJobInfo> jobList = integratedScanningJobMap.get(device.deviceCommon1.deviceIDHello);
 		if (jobList != null) {
 			Util.loggerRemarkInfo(log, deviceIP, " jobList.size = " + jobList.size());
@@ -2394,6 +2402,7 @@ public class PrinterNotification {
 					return true;
 				}
 			}
+		}
 		}
 		return false;
 	}
