@@ -238,7 +238,7 @@ public class PrinterNotificationController {
             }
             Util.loggerRemarkInfo( log, remoteIP, " EOP:" +eopVer+ "[query operation = " + querydata.getScan_query() + "] jobID = "+jobID+
                                    ":nums = " +numSheets+"("+numSheetsCalc+")"+numImpressions+"("+numImpressionsCalc+"):continue = " +isContinue);
-            if(jobID == 0){
+            if(jobID == 0 || querydata.getScan_query() == null){
                 return;
             }
 
