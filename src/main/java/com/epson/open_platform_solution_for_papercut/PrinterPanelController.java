@@ -258,8 +258,10 @@ public class PrinterPanelController {
         } else if(resultCode == ResultCode.ERROR) {
             Util.loggerRemarkInfo(logger, device.deviceCommon1.addressIP , "Kick ResetAllTask");
             synchronized(lock) {
-                resetAllTimer = new Timer(true);
-                resetAllTimer.schedule(new ResetAllTask(), Constants.resetAllTimeoutMs);
+                if(resetAllTimer == null) {
+                    resetAllTimer = new Timer(true);
+                    resetAllTimer.schedule(new ResetAllTask(), Constants.resetAllTimeoutMs);
+                }
             }
         }
 
@@ -277,8 +279,10 @@ public class PrinterPanelController {
     public void ResetAllTaskForNotificationSFP(String requestIP) {
         Util.loggerRemarkInfo(logger, requestIP , "Kick ResetAllTaskForNotification");
         synchronized(lock) {
-            resetAllTimer = new Timer(true);
-            resetAllTimer.schedule(new ResetAllTask(), Constants.resetAllTimeoutMs);
+            if(resetAllTimer == null) {
+                resetAllTimer = new Timer(true);
+                resetAllTimer.schedule(new ResetAllTask(), Constants.resetAllTimeoutMs);
+            }
         }
     }
     
@@ -416,14 +420,16 @@ public class PrinterPanelController {
     }
     
     public void resessionPaperCut(String requestIP) {
-        if(lastReSessionDate == null) { // First time
-            lastReSessionDate = new Date();
-        } else {
-            long elapsedMin = (new Date().getTime() - lastReSessionDate.getTime()) / (1000*60);
-            if(elapsedMin > Constants.reSessionCycleMin) { //Re-session each re-session cycle
-                Util.loggerRemarkInfo(logger, requestIP, "Re-session");
-                DeviceManager.getInstance().resetAllWithoutRemoveDevices();
+        synchronized (lock) {
+            if(lastReSessionDate == null) { // First time
                 lastReSessionDate = new Date();
+            } else {
+                long elapsedMin = (new Date().getTime() - lastReSessionDate.getTime()) / (1000*60);
+                if(elapsedMin > Constants.reSessionCycleMin) { //Re-session each re-session cycle
+                    Util.loggerRemarkInfo(logger, requestIP, "Re-session");
+                    DeviceManager.getInstance().resetAllWithoutRemoveDevices();
+                    lastReSessionDate = new Date();
+                }
             }
         }
     }
@@ -2239,6 +2245,9 @@ public class PrinterPanelController {
 
 		ServerConnectionTypes.HeldPrintJobSettingsRequestCost settingsRequestCost = new ServerConnectionTypes.HeldPrintJobSettingsRequestCost(settingsRequest);
 		resultRestfulHeldPrintJobsCost = getHeldPrintJobsCost(requestIP, requestURL, jobIds, settingsRequestCost, device);
+		if (resultRestfulHeldPrintJobsCost.resultCode != Util.ResultCode.SUCCESS) {
+			return printerPanelReturn(requestURL, device, resultRestfulHeldPrintJobsCost.resultCode);
+		}
 
 		heldPrintJob.cost = resultRestfulHeldPrintJobsCost.heldPrintJobsCost.cost;
 		heldPrintJob.save = resultRestfulHeldPrintJobsCost.heldPrintJobsCost.save;
@@ -4408,7 +4417,7 @@ public class PrinterPanelController {
             }
             final String helloAccessToken = device.deviceCommon1.helloAccessToken;
 
-            if (!paperCutAccessToken.equals(helloAccessToken)) {
+            if (paperCutAccessToken == null || !paperCutAccessToken.equals(helloAccessToken)) {
                 // PaperCutデバイスのAccessTokenを変更する
                 device.setDeviceAccessToken(device.deviceCommon1.deviceIDPaperCut, helloAccessToken);
             }
@@ -4426,17 +4435,18 @@ public class PrinterPanelController {
         // Must run after paperCutGetConfig, because it reads the config map just loaded.
         heldJobOrderPageInitiateForceParameter(device);
 
-        // Any result other than SUCCESS removes the device and shows access_denied.
+        // MISS_PAPER_SIZE removes the device and shows generic_error; any other result than
+        // SUCCESS removes the device and shows access_denied.
         resultCode = device.encoreDeviceTransaction(device.deviceCommon1.deviceIDPaperCut, -1.0d, "");
-        if (resultCode != Util.ResultCode.SUCCESS) {
-            deviceManager.removeDevice(device);
-            device.deviceCommon1.displayMessage = device.messageSource.getMessage("access_denied");
-            return Util.ResultCode.ALERT_TIMEOUT;
-        }
-
         if (resultCode == Util.ResultCode.MISS_PAPER_SIZE) {
             deviceManager.removeDevice(device);
             device.deviceCommon1.displayMessage = device.messageSource.getMessage("generic_error");
+            return Util.ResultCode.ALERT_TIMEOUT;
+        }
+
+        if (resultCode != Util.ResultCode.SUCCESS) {
+            deviceManager.removeDevice(device);
+            device.deviceCommon1.displayMessage = device.messageSource.getMessage("access_denied");
             return Util.ResultCode.ALERT_TIMEOUT;
         }
 
@@ -8119,6 +8129,9 @@ public class PrinterPanelController {
 			jd.appendScanDetails(scanJd);
 			result = device.completeDeviceTransaction(device.deviceCommon1.deviceIDPaperCut, device.deviceCommon1.transacionGetResult.transactionId, 0.0, jd, "", false);
 		}
+		if (result != Util.ResultCode.SUCCESS) {
+			return result;
+		}
 		return Util.ResultCode.ACCOUNT_CONFIRMATION_SHARED_ACCOUNT;
 	}
 
@@ -8161,8 +8174,10 @@ public class PrinterPanelController {
 		// The action list is requested from the server only for the first page. Later pages reuse
 		// the integratedScanActions map already stored on the device.
 		if (device.deviceCommon1.scanActionsPageNumber == 0) {
-			device.getIntegratedScanActions(device.deviceCommon1.deviceIDPaperCut, device.deviceCommon1.username, device.deviceCommon1.transactionSharedAccountId);
-
+			result = device.getIntegratedScanActions(device.deviceCommon1.deviceIDPaperCut, device.deviceCommon1.username, device.deviceCommon1.transactionSharedAccountId);
+			if (result != Util.ResultCode.SUCCESS) {
+				return result;
+			}
 		} else {
 			result = Util.ResultCode.SUCCESS;
 		}
