@@ -87,8 +87,9 @@ public class PrinterSFPNotificationController {
                 }
             }
 
-            Device device = Util.getDeviceObject(requestIP);
+            Device device = null;
             synchronized (lock) {
+                device = Util.getDeviceObject(requestIP);
                 if (null == device) {
                     device = deviceManager.newDeviceWithoutBasicConfig(request, requestIP);
                 }
@@ -192,6 +193,7 @@ public class PrinterSFPNotificationController {
                 return;
             }
             device.deviceCommon1.helloAccessToken = device.deviceCommon1.getAccessToken();
+            retList = this.pnf.checkDeviceUpdate(requestIP, false);
         }
 
         if (! this.isToBeProcessed(requestIP, retList, device)) return;
@@ -315,6 +317,7 @@ public class PrinterSFPNotificationController {
                         } else if (resultCode == Util.ResultCode.ERROR){
                             Util.loggerRemarkError(logger, requestIP, "papercut auth connection error");
                             this.psn.sendAuthResult(Util.EpsonHelloConstants.HelloKey.SHOW_BUILTIN_MESSAGE, Util.EpsonHelloConstants.HelloKey.SERVER_ERROR, null, null, requestIP);
+                            this.ppc.ResetAllTaskForNotificationSFP(requestIP);
                         } else {
                             this.psn.sendAuthResult(Util.EpsonHelloConstants.HelloKey.SHOW_BUILTIN_MESSAGE, Util.EpsonHelloConstants.HelloKey.DISABLED_DEVICE, null, null, requestIP);
                             if (resultCode == Util.ResultCode.ERROR) {
@@ -660,8 +663,8 @@ public class PrinterSFPNotificationController {
                             return false;
                         } else {
                             if (! serverIP.equals(pnf.getLocalIPAddress())) {
-                                if ((hostName != null && serverIP.equals(hostName)) || (hostName == null)) {
-                                    if ((deviceIP != null && serverIP.equals(deviceIP)) || (deviceIP == null)) {
+                                if ((hostName != null && ! serverIP.equals(hostName)) || (hostName == null)) {
+                                    if ((deviceIP != null && ! serverIP.equals(deviceIP)) || (deviceIP == null)) {
                                         if (! Util.checkRequestAddress(serverIP, hostName, this.logger)) {
                                             Util.loggerRemarkInfo(this.logger, null, "isToBeProcessed SFP skipp 2");
                                             return false;
