@@ -90,9 +90,18 @@ public class UtilSnmp {
 					printerNmae = var.getVariable().toString();
 				}
 			}
-			snmp.close();
 		} catch (IOException e) {
 			Util.loggerRemarkError(Util.getLogger(this),targetIP,e.toString());
+		} finally {
+			try {
+				if (snmp != null) {
+					snmp.close();
+				} else if (utm != null) {
+					utm.close();
+				}
+			} catch (IOException e) {
+				Util.loggerRemarkError(Util.getLogger(this),targetIP,e.toString());
+			}
 		}
 		return printerNmae;
 	}
