@@ -1,6 +1,8 @@
 package com.epson.open_platform_solution_for_papercut.hello;
 
 import com.epson.open_platform_solution_for_papercut.Util;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
@@ -26,18 +28,27 @@ public abstract class EpsonHelloBase extends HttpPost {
         return json;
     }
 
+    // encodes a value for use in a URL query, a space as %20
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     /**
      * Null or empty values are left out of the query. When both are set the order is password
      * first, for example "?admin_password=p&access_token=t".
      */
     protected static String generateURL(String ipAddress, Util.EpsonHelloConstants.BASIC_API method, String accessToken, String password) {
         String query   = null;
-        if ( password != null && password.length() > 0 ) query = "admin_password=" + password;
+        if ( password != null && password.length() > 0 ) query = "admin_password=" + encodeQueryValue(password);
         if ( accessToken != null && accessToken.length() > 0 ) {
             if ( query != null ) {
-                query += "&access_token=" + accessToken;
+                query += "&access_token=" + encodeQueryValue(accessToken);
             } else {
-                query  = "access_token=" + accessToken;
+                query  = "access_token=" + encodeQueryValue(accessToken);
             }
         }
         String url = generateURLbase(ipAddress,method);
@@ -45,12 +56,12 @@ public abstract class EpsonHelloBase extends HttpPost {
     }
     protected static String generateURL(String ipAddress, Util.EpsonHelloConstants.SCAN_API method, String accessToken, String password) {
         String query   = null;
-        if ( password != null && password.length() > 0 ) query = "admin_password=" + password;
+        if ( password != null && password.length() > 0 ) query = "admin_password=" + encodeQueryValue(password);
         if ( accessToken != null && accessToken.length() > 0 ) {
             if ( query != null ) {
-                query += "&access_token=" + accessToken;
+                query += "&access_token=" + encodeQueryValue(accessToken);
             } else {
-                query  = "access_token=" + accessToken;
+                query  = "access_token=" + encodeQueryValue(accessToken);
             }
         }
         String url = generateURLbase(ipAddress,method);

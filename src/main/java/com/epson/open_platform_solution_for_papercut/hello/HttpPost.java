@@ -2,6 +2,7 @@ package com.epson.open_platform_solution_for_papercut.hello;
 
 import com.epson.open_platform_solution_for_papercut.Util;
 
+import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -44,7 +45,8 @@ public abstract class HttpPost{
 	protected static <E> String post(String url, E body){
 
 		try {
-	        return restTemplate.postForObject(url, body, String.class);
+	        // The URL is already encoded; a String URL would be encoded a second time.
+	        return restTemplate.postForObject(URI.create(url), body, String.class);
 		}catch(RestClientException r){
 			return "{\"" + Util.EpsonHelloConstants.HelloKey.ERROR.toString() + "\":\"" +
 					Util.EpsonHelloConstants.HelloError.ERR_COM.toString() + "\",\"reason\":\"" +
