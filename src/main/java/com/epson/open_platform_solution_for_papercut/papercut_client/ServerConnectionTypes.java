@@ -473,7 +473,7 @@ public class ServerConnectionTypes
          * @brief Convert to 1D array
          * @return 1D array
          */
-        public Object[] toVector() {
+        public synchronized Object[] toVector() {
 
             // One element per map entry. Copies come first, then scans, then faxes. Each element
             // is a job vector whose first item is the job type name.
@@ -1503,6 +1503,9 @@ public class ServerConnectionTypes
                     // An account ID of 0 marks the personal account. The comment and invoice flag
                     // are still read from sharedAccount, so it must be non-null here even for
                     // personal accounts.
+                    if (account.sharedAccount == null) {
+                        return null;
+                    }
                     accountId = 0;
                     comment = account.sharedAccount.comment;
                     invoiced = account.sharedAccount.invoiced;
