@@ -51,7 +51,7 @@ public class RestfulConnection {
 			job.printedByUser = j.printedByUser;
 			job.printerName = j.printerName;
 			job.printJobId = j.jobId;
-			job.originalCost = j.cost;
+			job.originalCost = j.originalCost;
 			// Default label, replaced below once the job's account is known.
 			job.accountName = device.messageSource.getMessage("select_an_account");
 			if(j.settings == null) {
@@ -97,7 +97,7 @@ public class RestfulConnection {
 					}else {
 						// Order matters: each device call fills a deviceCommon1 result field, and
 						// that field is read right after the call.
-						if(job.settings.account.sharedAccount.accountId != null) {
+						if(job.settings.account.sharedAccount != null && job.settings.account.sharedAccount.accountId != null) {
 							// A non-SUCCESS result throws, so no jobs are returned for this reply.
 							if(Util.ResultCode.SUCCESS != device.beginDeviceTransaction(device.deviceCommon1.deviceIDPaperCut, device.deviceCommon1.username, job.settings.account.sharedAccount.accountId)) {
 								throw new Exception("Fail in parseHeldJob:beginDeviceTransaction()");
