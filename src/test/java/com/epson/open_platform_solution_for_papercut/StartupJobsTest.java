@@ -91,6 +91,35 @@ public class StartupJobsTest {
     }
 
     @Test
+    public void panelStartUpResetsTheAccessControlUserWhenItHasAnotherPassword() throws Exception {
+        PrinterStub printer = Stands.printer("127.0.0.11");
+        // an earlier set-up by another server left the user "PaperCut" with its own password
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.11:8090" + Util.EpsonHelloConstants.BASIC_API.configure).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("{\"AccessControlSettings\":{\"AccessControlUserSetting\":[{\"UserName\":\"PaperCut\",\"Password\":\"other-pw\"}]}}".getBytes("UTF-8"));
+        assertEquals("{}", read(c));
+
+        printer.openPanel();
+        Map<String, String> login = new HashMap<String, String>();
+        login.put("username", "alice");
+        login.put("password", "alice-pw");
+        printer.panel("POST", "/epson-ops-papercut/login_username/input", login);
+        assertTrue(printer.state(), printer.loggedIn());
+    }
+
+    @Test
+    public void panelStartUpSendsAnAdminPasswordWithReservedCharacters() throws Exception {
+        String password = "a&b #c+d";
+        PrinterStub printer = Stands.printer("127.0.0.12", "--admin-password", password);
+        printer.openPanel();  // registers the printer; its admin password is not on the server yet
+        String id = device("127.0.0.12").deviceCommon1.deviceIDPaperCut;
+        DeviceManager.getInstance().getPaperCutServer().setDeviceConfig(id, "ext-device.epson.admin-password", password);
+
+        assertTrue(printer.openPanel().contains(LOGIN_LINKS));
+        assertTrue(printer.told().toString(), printer.told().contains("configure: token " + printer.accessToken() + ", notification " + APP + "/epson-ops-papercut-notification"));
+    }
+
+    @Test
     public void panelStartUpOfAWidePanelFollowsTheConfiguredAuthModes() throws Exception {
         PrinterStub printer = Stands.printer("127.0.0.3", "--panel", "1024x600");
         printer.openPanel();
