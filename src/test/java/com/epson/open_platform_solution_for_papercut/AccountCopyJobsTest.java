@@ -195,6 +195,16 @@ public class AccountCopyJobsTest {
         });
     }
 
+    @Test
+    public void jobStoreKeepsTheNewestJobWhenAnOlderOneCompletesAfterIt() {
+        // a sweep walks the job log from the newest entry back, so it completes 8102 before 8101
+        Device device = new Device();
+        device.deviceCommon1.deviceIDHello = "X1A0000099";
+        PrinterNotification.getInstance().putCompleteJobID(device, 8102);
+        PrinterNotification.getInstance().putCompleteJobID(device, 8101);
+        assertEquals(8102, PrinterNotification.getInstance().getCompleteJobID(device));
+    }
+
     private static Map<?, ?> storedJobs() throws Exception {
         List<URL> urls = new ArrayList<URL>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
