@@ -4428,8 +4428,8 @@ public class PrinterPanelController {
             return resultCode;
         }
 
-        // A deep copy keeps later changes to the live config map out of the snapshot that line 136
-        // compares against next time.
+        // A deep copy keeps later changes to the live config map out of the snapshot that
+        // isNeedChangeOpenPlatformSettings compares against next time.
         device.deviceCommon1.deviceLastOtherConfigPaperCut = (Map<String, Object>) Util.deepCopy(device.deviceCommon1.deviceOtherConfigPaperCut);
 
         // Must run after paperCutGetConfig, because it reads the config map just loaded.
@@ -6616,7 +6616,7 @@ public class PrinterPanelController {
 				}
 
 				// The server name is compared with the English literal. The stored accountName
-				// then becomes the localized placeholder, which is what the check at line 123 and
+				// then becomes the localized placeholder, which is what the check above and
 				// heldJobDetailPrint test against.
 				if (resultRestfulHeldPrintJobsAccount.heldPrintJobsAccountBalance.name.equals("Select an account")) {
 					heldPrintJob.accountName = device.messageSource.getMessage("select_an_account");
