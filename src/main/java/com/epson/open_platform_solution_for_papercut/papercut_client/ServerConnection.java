@@ -85,11 +85,11 @@ public class ServerConnection
         for (int i = 0; i < names.length; i++) {
             names[i] = functions.get(i).name();
         }
-        return registerResult(call("registerDevice", s(uniqueName), names));
+        return registerResult(call("registerDevice", orEmpty(uniqueName), names));
     }
 
     public RegisterResult registerDeviceWithCapabilities(String uniqueName, Map<String, Object> capabilities) throws XmlRpcException {
-        return registerResult(call("registerDeviceWithCapabilities", s(uniqueName), wire(capabilities)));
+        return registerResult(call("registerDeviceWithCapabilities", orEmpty(uniqueName), wire(capabilities)));
     }
 
     public Map<String, Object> getAllGlobalConfig() throws XmlRpcException {
@@ -97,47 +97,47 @@ public class ServerConnection
     }
 
     public Map<String, Object> getAllDeviceConfig(String deviceID) throws XmlRpcException {
-        return struct(call("getAllDeviceConfig", s(deviceID)));
+        return struct(call("getAllDeviceConfig", orEmpty(deviceID)));
     }
 
     public String getDeviceConfig(String deviceID, String key) throws XmlRpcException {
-        return (String) call("getDeviceConfig", s(deviceID), s(key));
+        return (String) call("getDeviceConfig", orEmpty(deviceID), orEmpty(key));
     }
 
     public void setDeviceConfig(String deviceID, String key, String value) throws XmlRpcException {
-        call("setDeviceConfig", s(deviceID), s(key), s(value));
+        call("setDeviceConfig", orEmpty(deviceID), orEmpty(key), orEmpty(value));
     }
 
     public Map<String, Object> authenticateUserWithCard(String deviceID, String cardNumber, String pin) throws XmlRpcException {
-        return struct(call("authenticateUserWithCard", s(deviceID), s(cardNumber), s(pin)));
+        return struct(call("authenticateUserWithCard", orEmpty(deviceID), orEmpty(cardNumber), orEmpty(pin)));
     }
 
     public String associateCardNoWithUserWithPassword(String deviceID, String userName, String password, String cardNumber) throws XmlRpcException {
-        return (String) call("associateCardNoWithUserWithPassword", s(deviceID), s(userName), s(password), s(cardNumber));
+        return (String) call("associateCardNoWithUserWithPassword", orEmpty(deviceID), orEmpty(userName), orEmpty(password), orEmpty(cardNumber));
     }
 
     public Map<String, Object> authenticateUserWithPassword(String deviceID, String userName, String password) throws XmlRpcException {
-        return struct(call("authenticateUserWithPassword", s(deviceID), s(userName), s(password)));
+        return struct(call("authenticateUserWithPassword", orEmpty(deviceID), orEmpty(userName), orEmpty(password)));
     }
 
     public Map<String, Object> authenticateUserWithID(String deviceID, String idNumber, String pin) throws XmlRpcException {
-        return struct(call("authenticateUserWithID", s(deviceID), s(idNumber), s(pin)));
+        return struct(call("authenticateUserWithID", orEmpty(deviceID), orEmpty(idNumber), orEmpty(pin)));
     }
 
     public Map<String, Object> authenticateAsAutoLogin(String deviceID) throws XmlRpcException {
-        return struct(call("authenticateAsAutoLogin", s(deviceID)));
+        return struct(call("authenticateAsAutoLogin", orEmpty(deviceID)));
     }
 
     public Map<String, Object> resetUserIDPin(String deviceID, String idNumber, String pin) throws XmlRpcException {
-        return struct(call("resetUserIDPin", s(deviceID), s(idNumber), s(pin)));
+        return struct(call("resetUserIDPin", orEmpty(deviceID), orEmpty(idNumber), orEmpty(pin)));
     }
 
     public Map<String, Object> resetUserCardPin(String deviceID, String cardNumber, String pin) throws XmlRpcException {
-        return struct(call("resetUserCardPin", s(deviceID), s(cardNumber), s(pin)));
+        return struct(call("resetUserCardPin", orEmpty(deviceID), orEmpty(cardNumber), orEmpty(pin)));
     }
 
     public UserDetails getUserDetails(String deviceID, String userName) throws XmlRpcException {
-        Map<String, Object> r = struct(call("getUserDetails", s(deviceID), s(userName)));
+        Map<String, Object> r = struct(call("getUserDetails", orEmpty(deviceID), orEmpty(userName)));
         UserDetails details = new UserDetails();
         details.userName = (String) r.get("userName");
         details.fullName = (String) r.get("fullName");
@@ -160,7 +160,7 @@ public class ServerConnection
 
     public List<HeldPrintJob> getUserReleaseStationJobs(String deviceID, String userName, int offset, int limit) throws XmlRpcException {
         List<HeldPrintJob> jobs = new ArrayList<>();
-        for (Object v : (Object[]) call("getUserReleaseStationJobs", s(deviceID), s(userName), offset, limit)) {
+        for (Object v : (Object[]) call("getUserReleaseStationJobs", orEmpty(deviceID), orEmpty(userName), offset, limit)) {
             HeldPrintJob job = HeldPrintJob.createFromVectorInfoLevel1((Object[]) v);
             if (job != null) {
                 jobs.add(job);
@@ -170,47 +170,47 @@ public class ServerConnection
     }
 
     public Map<String, Object> releaseAllReleaseStationJobs(String deviceID, String userName) throws XmlRpcException {
-        return struct(call("releaseAllReleaseStationJobs", s(deviceID), s(userName)));
+        return struct(call("releaseAllReleaseStationJobs", orEmpty(deviceID), orEmpty(userName)));
     }
 
     public Map<String, Object> releaseReleaseStationJob(String deviceID, String userName, String jobID) throws XmlRpcException {
-        return struct(call("releaseReleaseStationJob", s(deviceID), s(userName), s(jobID)));
+        return struct(call("releaseReleaseStationJob", orEmpty(deviceID), orEmpty(userName), orEmpty(jobID)));
     }
 
     public Map<String, Object> releaseReleaseStationJobs(String deviceID, String userName, List<String> jobIds) throws XmlRpcException {
-        return struct(call("releaseReleaseStationJobs", s(deviceID), s(userName), wire(jobIds)));
+        return struct(call("releaseReleaseStationJobs", orEmpty(deviceID), orEmpty(userName), wire(jobIds)));
     }
 
     public void cancelReleaseStationJob(String deviceID, String userName, String jobID) throws XmlRpcException {
-        call("cancelReleaseStationJob", s(deviceID), s(userName), s(jobID));
+        call("cancelReleaseStationJob", orEmpty(deviceID), orEmpty(userName), orEmpty(jobID));
     }
 
     public void cancelReleaseStationJobs(String deviceID, String userName, List<String> jobIds) throws XmlRpcException {
-        call("cancelReleaseStationJobs", s(deviceID), s(userName), wire(jobIds));
+        call("cancelReleaseStationJobs", orEmpty(deviceID), orEmpty(userName), wire(jobIds));
     }
 
     public List<SharedAccount> getUserSharedAccounts(String userName, Boolean parentsOnly, int offset, int limit) throws XmlRpcException {
-        return accounts(call("getUserSharedAccounts", s(userName), b(parentsOnly), offset, limit));
+        return accounts(call("getUserSharedAccounts", orEmpty(userName), orFalse(parentsOnly), offset, limit));
     }
 
     /**
      * @return The account, or null when not found
      */
     public SharedAccount getSharedAccountByCode(String userName, String parentCode, String subCode) throws XmlRpcException {
-        return SharedAccount.createFromVectorInfoLevel1((Object[]) call("getSharedAccountByCode", s(userName), s(parentCode), s(subCode)));
+        return SharedAccount.createFromVectorInfoLevel1((Object[]) call("getSharedAccountByCode", orEmpty(userName), orEmpty(parentCode), orEmpty(subCode)));
     }
 
     public SharedAccount getSharedAccountByFullCode(String userName, String fullCode) throws XmlRpcException {
-        return SharedAccount.createFromVectorInfoLevel1((Object[]) call("getSharedAccountByFullCode", s(userName), s(fullCode)));
+        return SharedAccount.createFromVectorInfoLevel1((Object[]) call("getSharedAccountByFullCode", orEmpty(userName), orEmpty(fullCode)));
     }
 
     public SharedAccount getSharedAccountById(String userName, String accountId) throws XmlRpcException {
-        return SharedAccount.createFromVectorInfoLevel1((Object[]) call("getSharedAccountById", s(userName), s(accountId)));
+        return SharedAccount.createFromVectorInfoLevel1((Object[]) call("getSharedAccountById", orEmpty(userName), orEmpty(accountId)));
     }
 
     public List<SharedAccount> searchUserSharedAccounts(String userName, Boolean parentsOnly, String search, Boolean startsWith,
                                                         int offset, int limit) throws XmlRpcException {
-        return accounts(call("searchUserSharedAccounts", s(userName), b(parentsOnly), s(search), b(startsWith), offset, limit));
+        return accounts(call("searchUserSharedAccounts", orEmpty(userName), orFalse(parentsOnly), orEmpty(search), orFalse(startsWith), offset, limit));
     }
 
     /**
@@ -222,7 +222,7 @@ public class ServerConnection
         for (int i = 0; i < lines.length; i++) {
             lines[i] = priceLines.get(i).toVector();
         }
-        Object[] costs = (Object[]) call("calculateCopierPageCosts", s(deviceID), s(userName), s(sharedAccountId), lines);
+        Object[] costs = (Object[]) call("calculateCopierPageCosts", orEmpty(deviceID), orEmpty(userName), orEmpty(sharedAccountId), lines);
         Map<PriceLine, Double> result = new HashMap<>();
         for (int i = 0; i < lines.length; i++) {
             PriceLine line = priceLines.get(i);
@@ -233,21 +233,21 @@ public class ServerConnection
     }
 
     public double calculateCopierPageCost(String deviceID, String userName, String paperSize, boolean grayScale, boolean duplex) throws XmlRpcException {
-        return dbl(call("calculateCopierPageCost", s(deviceID), s(userName), s(paperSize), grayScale, duplex));
+        return dbl(call("calculateCopierPageCost", orEmpty(deviceID), orEmpty(userName), orEmpty(paperSize), grayScale, duplex));
     }
 
     public FaxCostModel getFaxCostModel(String deviceID, String userName, String maybeNull_overrideSharedAccountKey) throws XmlRpcException {
-        Map<String, Object> r = struct(call("getFaxCostModel", s(deviceID), s(userName), s(maybeNull_overrideSharedAccountKey)));
+        Map<String, Object> r = struct(call("getFaxCostModel", orEmpty(deviceID), orEmpty(userName), orEmpty(maybeNull_overrideSharedAccountKey)));
         return new FaxCostModel(dbl(r.get("costPerPage")), ((Number) r.get("volumePageLimit")).intValue(), dbl(r.get("volumeCostPerPage")));
     }
 
     public ScanCostModel getScanCostModel(String deviceID, String userName, String maybeNull_overrideSharedAccountKey) throws XmlRpcException {
-        Map<String, Object> r = struct(call("getScanCostModel", s(deviceID), s(userName), s(maybeNull_overrideSharedAccountKey)));
+        Map<String, Object> r = struct(call("getScanCostModel", orEmpty(deviceID), orEmpty(userName), orEmpty(maybeNull_overrideSharedAccountKey)));
         return new ScanCostModel(dbl(r.get("costPerPage")), ((Number) r.get("volumePageLimit")).intValue(), dbl(r.get("volumeCostPerPage")));
     }
 
     public DeviceTransactionDetails beginDeviceTransaction(String deviceID, String userName, String sharedAccountId) throws XmlRpcException {
-        Map<String, Object> r = struct(call("beginDeviceTransaction", s(deviceID), s(userName), s(sharedAccountId)));
+        Map<String, Object> r = struct(call("beginDeviceTransaction", orEmpty(deviceID), orEmpty(userName), orEmpty(sharedAccountId)));
         DeviceTransactionDetails details = new DeviceTransactionDetails();
         details.status = r.get("status") == null ? "FAILED" : (String) r.get("status");
         details.statusMessage = (String) r.get("statusMessage");
@@ -264,36 +264,36 @@ public class ServerConnection
      */
     public void completeDeviceTransaction(String deviceID, String transactionId, double costOverride, JobDetails jobDetails,
                                           String comment, Boolean invoiced) throws XmlRpcException {
-        call("completeDeviceTransaction", s(deviceID), s(transactionId), costOverride, jobDetails.toVector(), s(comment), b(invoiced));
+        call("completeDeviceTransaction", orEmpty(deviceID), orEmpty(transactionId), costOverride, jobDetails.toVector(), orEmpty(comment), orFalse(invoiced));
     }
 
     public boolean setUserLocale(String deviceID, String languageCountry) throws XmlRpcException {
-        return bool(call("setUserLocale", s(deviceID), s(languageCountry)));
+        return bool(call("setUserLocale", orEmpty(deviceID), orEmpty(languageCountry)));
     }
 
     public String updateDeviceStatus(String deviceID, boolean inUse, boolean inError, String statusDescription) throws XmlRpcException {
-        return (String) call("updateDeviceStatus", s(deviceID), inUse, inError, s(statusDescription));
+        return (String) call("updateDeviceStatus", orEmpty(deviceID), inUse, inError, orEmpty(statusDescription));
     }
 
     // The scan replies are returned as the client built them (HashMap and Object[]): the callers
     // cast to those types and change them in place.
     public Map<String, Object> getIntegratedScanActions(String deviceID, String userName, String maybeNull_overrideSharedAccountKey) throws XmlRpcException {
-        return struct(call("getIntegratedScanActions", s(deviceID), s(userName), s(maybeNull_overrideSharedAccountKey)));
+        return struct(call("getIntegratedScanActions", orEmpty(deviceID), orEmpty(userName), orEmpty(maybeNull_overrideSharedAccountKey)));
     }
 
     public Map<String, Object> getIntegratedScanActionDetails(String deviceID, String userName, String maybeNull_overrideSharedAccountKey,
                                                               String scanActionId) throws XmlRpcException {
-        return struct(call("getIntegratedScanActionDetails", s(deviceID), s(userName), s(maybeNull_overrideSharedAccountKey), s(scanActionId)));
+        return struct(call("getIntegratedScanActionDetails", orEmpty(deviceID), orEmpty(userName), orEmpty(maybeNull_overrideSharedAccountKey), orEmpty(scanActionId)));
     }
 
     public Map<String, Object> integratedScanJobStarted(String deviceID, String userName, String maybeNull_overrideSharedAccountKey,
                                                         String scanActionId, Map<String, Object> userParameters) throws XmlRpcException {
-        return struct(call("integratedScanJobStarted", s(deviceID), s(userName), s(maybeNull_overrideSharedAccountKey), s(scanActionId),
+        return struct(call("integratedScanJobStarted", orEmpty(deviceID), orEmpty(userName), orEmpty(maybeNull_overrideSharedAccountKey), orEmpty(scanActionId),
                 wire(userParameters)));
     }
 
     public boolean integratedScanJobCompleted(String deviceID, String scanJobId, String reason, String reasonMessage) throws XmlRpcException {
-        return bool(call("integratedScanJobCompleted", s(deviceID), s(scanJobId), s(reason), s(reasonMessage)));
+        return bool(call("integratedScanJobCompleted", orEmpty(deviceID), orEmpty(scanJobId), orEmpty(reason), orEmpty(reasonMessage)));
     }
 
     /**
@@ -320,23 +320,23 @@ public class ServerConnection
         if (sent.isEmpty()) {
             return "NO_FILES";
         }
-        Object reply = call("sendFilePaperCutServer", s(deviceID), s(device.deviceCommon1.scanJobId), sent.toArray());
+        Object reply = call("sendFilePaperCutServer", orEmpty(deviceID), orEmpty(device.deviceCommon1.scanJobId), sent.toArray());
         return reply == null ? "FAILED" : reply.toString();
     }
 
     public String getIntegratedScanJobStatus(String deviceId, String scanJobId) throws XmlRpcException {
-        return (String) call("getIntegratedScanJobStatus", s(deviceId), s(scanJobId));
+        return (String) call("getIntegratedScanJobStatus", orEmpty(deviceId), orEmpty(scanJobId));
     }
 
     private Object call(String method, Object... params) throws XmlRpcException {
         return client.execute(METHOD_PREFIX + method, params);
     }
 
-    private static String s(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 
-    private static Boolean b(Boolean value) {
+    private static Boolean orFalse(Boolean value) {
         return value == null ? Boolean.FALSE : value;
     }
 
