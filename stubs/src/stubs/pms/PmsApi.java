@@ -241,7 +241,7 @@ class PmsApi implements XmlRpcHandlerMapping, XmlRpcHandler {
         return j.pages * j.copies * pagePrice(j.paperSize, j.duplex, j.grayscale) * multiplier(user(j.owner));
     }
 
-    /** Credit the account ("" = personal) may still spend; < 0 = unlimited. */
+    /** Credit the account (null = personal) may still spend; < 0 = unlimited. */
     double available(PmsData.User u, PmsData.Account a) {
         boolean restricted = a == null ? u.restricted : a.restricted;
         double balance = a == null ? u.balance : a.balance;
@@ -481,7 +481,7 @@ class PmsApi implements XmlRpcHandlerMapping, XmlRpcHandler {
                 "restricted", u.restricted, "canChargePersonal", u.canChargePersonal,
                 "canChargeSharedWithCode", u.canChargeSharedWithCode, "canChargeSharedFromList", u.canChargeSharedFromList,
                 "autoChargeToSharedWithId", u.autoChargeToSharedWithId,
-                "defaultSharedAccount", mayUse(u, a) ? sa9(a) : new Object[0],
+                "defaultSharedAccount", mayUse(u, a) ? accountVector(a) : new Object[0],
                 "hasAdvancedAccountOptions", u.hasAdvancedAccountOptions, "costMultiplier", u.costMultiplier,
                 "canColorCopy", u.canColorCopy, "heldPrintJobCount", heldJobs(u).size(),
                 "hasScanActions", ((Object[]) scanActions(d, u.userName).get("scanActions")).length > 0);
@@ -552,7 +552,7 @@ class PmsApi implements XmlRpcHandlerMapping, XmlRpcHandler {
 
     // ---- shared accounts ----
 
-    Object[] sa9(PmsData.Account a) {
+    Object[] accountVector(PmsData.Account a) {
         int subs = (int) data.sharedAccounts.stream()
                 .filter(x -> a.subName.isEmpty() && !x.subName.isEmpty() && x.parentCode.equals(a.parentCode)).count();
         return new Object[] {a.id, a.parentName, a.subName, a.enabled, a.parentCode, a.subCode, subs,
@@ -582,7 +582,7 @@ class PmsApi implements XmlRpcHandlerMapping, XmlRpcHandler {
         list.sort((x, y) -> x.fullName().compareToIgnoreCase(y.fullName()));
         List<Object> out = new ArrayList<>();
         for (PmsData.Account a : page(list, offset, limit)) {
-            out.add(sa9(a));
+            out.add(accountVector(a));
         }
         return out.toArray();
     }
