@@ -602,7 +602,7 @@ class PmsApi implements XmlRpcHandlerMapping, XmlRpcHandler {
                 hit = code.equalsIgnoreCase(a.parentCode) && subCode.equalsIgnoreCase(a.subCode);
             }
             if (hit && mayUse(u, a)) {
-                return sa9(a);
+                return accountVector(a);
             }
         }
         return new Object[0];

@@ -151,7 +151,7 @@ public class PrinterState {
     }
 
     // ---- printer API ----
-    /** Answers one API call; path is the request path, query the raw query parameters. */
+    /** Answers one API call; path is the request path, query the decoded query parameters. */
     synchronized String api(String path, Map<String, String> query, String body) throws Exception {
         String name = PATHS.get(path);
         if (name == null) return null;

@@ -104,10 +104,10 @@ public class PrinterStub {
                 .build();
 
         final int apiPort = Integer.parseInt(opt(o, "api-port", "8090"));
-        for (String port : new String[] { "" + apiPort, opt(o, "control-port", "8091") }) {
+        for (int port : new int[] { apiPort, Integer.parseInt(opt(o, "control-port", "8091")) }) {
             ServerConnector c = new ServerConnector(server);
             c.setHost(address);
-            c.setPort(Integer.parseInt(port));
+            c.setPort(port);
             server.addConnector(c);
         }
         server.setHandler(new AbstractHandler() {
@@ -200,8 +200,7 @@ public class PrinterStub {
     /** POSTs an empty notification to url from the printer's address; returns when the app has answered. */
     void sendNotification(String url) {
         if (!running) return;
-        HttpPost p = new HttpPost(url);
-        try (CloseableHttpResponse r = http.execute(p)) {
+        try (CloseableHttpResponse r = http.execute(new HttpPost(url))) {
             log("notified " + url + " -> " + r.getStatusLine().getStatusCode() + " " + EntityUtils.toString(r.getEntity()));
         } catch (IOException e) {
             log("notification to " + url + " failed: " + e);
@@ -245,7 +244,7 @@ public class PrinterStub {
     public String pageHtml() { return pageHtml; }
 
     // ---- what a person at the printer does ----
-    /** Touches a card; id is the card number in hex (e.g. "0a1b2c3d"), the app sees the same hex. */
+    /** Touches a card; hex is the card number (e.g. "0a1b2c3d"), the app sees the same hex. */
     public void touchCard(String hex) { state.touchCard(hex); }
 
     public int copy(int pages, boolean color, boolean duplex) { return job(jobtype.COPY.toString(), pages, color, duplex, null); }
