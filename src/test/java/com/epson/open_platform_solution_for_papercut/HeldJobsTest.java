@@ -20,9 +20,10 @@ import stubs.printer.PrinterStub;
 
 /**
  * Held print jobs at the panel (print job settings can be changed): list, details, print one /
- * selected / all, cancel, change settings, release on login, too little credit. Each step runs on
+ * selected / all, cancel, change settings, release on login, too little credit. Most steps run on
  * an 800x480 printer (127.0.0.5, user heidi, jobs 81xx) and a 1024x600 type-100 printer
- * (127.0.0.6, user ivan, jobs 82xx). The methods run in name order and consume the jobs in turn.
+ * (127.0.0.6, user ivan, jobs 82xx); g_ uses judy (8301) on both, h_ rolf (84xx) on 127.0.0.5 only.
+ * The methods run in name order and consume the jobs in turn.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeldJobsTest {

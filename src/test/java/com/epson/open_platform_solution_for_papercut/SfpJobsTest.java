@@ -162,7 +162,7 @@ public class SfpJobsTest {
     }
 
     @Test
-    public void i_resetPin() throws Exception {
+    public void i_idNumberWithoutPinCreatesPin() throws Exception {
         int from = mark();
         printer.sfpId("1305", "");
         told(from, "authresult {\"action\":\"pin_for_registration\",\"id_number\":\"1305\"}");
