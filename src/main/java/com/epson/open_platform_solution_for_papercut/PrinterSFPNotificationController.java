@@ -320,9 +320,6 @@ public class PrinterSFPNotificationController {
                             this.ppc.ResetAllTaskForNotificationSFP(requestIP);
                         } else {
                             this.psn.sendAuthResult(Util.EpsonHelloConstants.HelloKey.SHOW_BUILTIN_MESSAGE, Util.EpsonHelloConstants.HelloKey.DISABLED_DEVICE, null, null, requestIP);
-                            if (resultCode == Util.ResultCode.ERROR) {
-                                this.ppc.ResetAllTaskForNotificationSFP(requestIP);
-                            }
                         }
                     } else {
                         executePrintFlag = this.loginPrinter(device, requestIP);
