@@ -47,7 +47,7 @@ public class EpsonOpenPlatformSolutionForPaperCutController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
         String method = request.getMethod();
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
 
         if(xForwardedFor != null && !xForwardedFor.isEmpty()){
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);

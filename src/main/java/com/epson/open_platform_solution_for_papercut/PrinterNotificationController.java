@@ -55,7 +55,7 @@ public class PrinterNotificationController {
     void notice(HttpServletRequest request,HttpServletResponse response ){
 		PrinterNotification pnf = PrinterNotification.getInstance();
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 			Util.loggerRemarkInfo( log, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");

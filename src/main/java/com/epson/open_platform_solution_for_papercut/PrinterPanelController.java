@@ -369,7 +369,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if(xForwardedFor != null && ! xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP , "http header address:" + xForwardedFor);
             String xForwardedForList[] = xForwardedFor.split(",");
@@ -439,7 +439,7 @@ public class PrinterPanelController {
 	    String requestURL = request.getRequestURI();
 	    String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if(xForwardedFor != null && ! xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP , "http header address:" + xForwardedFor);
             String xForwardedForList[] = xForwardedFor.split(",");
@@ -533,7 +533,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if(xForwardedFor != null && ! xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP , "http header address:" + xForwardedFor);
             String xForwardedForList[] = xForwardedFor.split(",");
@@ -552,7 +552,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if(xForwardedFor != null && ! xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP , "http header address:" + xForwardedFor);
             String xForwardedForList[] = xForwardedFor.split(",");
@@ -572,7 +572,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if(xForwardedFor != null && ! xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP , "http header address:" + xForwardedFor);
             String xForwardedForList[] = xForwardedFor.split(",");
@@ -599,7 +599,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if(xForwardedFor != null && ! xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP , "http header address:" + xForwardedFor);
             String xForwardedForList[] = xForwardedFor.split(",");
@@ -626,7 +626,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if(xForwardedFor != null && ! xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP , "http header address:" + xForwardedFor);
             String xForwardedForList[] = xForwardedFor.split(",");
@@ -663,7 +663,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if(xForwardedFor != null && ! xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP , "http header address:" + xForwardedFor);
             String xForwardedForList[] = xForwardedFor.split(",");
@@ -681,7 +681,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if(xForwardedFor != null && ! xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP , "http header address:" + xForwardedFor);
             String xForwardedForList[] = xForwardedFor.split(",");
@@ -716,7 +716,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -760,7 +760,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -803,7 +803,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -829,7 +829,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -873,7 +873,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -917,7 +917,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -961,7 +961,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -1005,7 +1005,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -1031,7 +1031,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -1075,7 +1075,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -1106,7 +1106,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -1143,7 +1143,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -1187,7 +1187,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -1235,7 +1235,7 @@ public class PrinterPanelController {
 		String requestURL = request.getRequestURI();
 		
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if ((xForwardedFor != null) && !(xForwardedFor.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -1273,7 +1273,7 @@ public class PrinterPanelController {
 														ModelMap modelMap) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1313,7 +1313,7 @@ public class PrinterPanelController {
 	private String held_job_logout_button(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1338,7 +1338,7 @@ public class PrinterPanelController {
 	private String cancel(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1366,7 +1366,7 @@ public class PrinterPanelController {
 	private String held_job_order(HttpServletRequest request, ModelMap modelMap) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1391,7 +1391,7 @@ public class PrinterPanelController {
 	private String held_job_order_page(HttpServletRequest request, ModelMap modelMap) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1444,7 +1444,7 @@ public class PrinterPanelController {
 														ModelMap modelMap) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1505,7 +1505,7 @@ public class PrinterPanelController {
 	private String held_job_doc_button(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1535,7 +1535,7 @@ public class PrinterPanelController {
 														@RequestParam("selectedJobsIndices") String selectedJobsIndices) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1571,7 +1571,7 @@ public class PrinterPanelController {
 	private String held_job_detail(HttpServletRequest request, ModelMap modelMap) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1596,7 +1596,7 @@ public class PrinterPanelController {
 	private String held_job_detail_set_account(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1630,7 +1630,7 @@ public class PrinterPanelController {
 	private String held_job_set_account_selected_print(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String http_header_x_forwarded_for = request.getHeader("X-Forwarded-For");
+		String http_header_x_forwarded_for = Util.getForwardedFor(request);
 		if ((http_header_x_forwarded_for != null) && !(http_header_x_forwarded_for.isEmpty())) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + http_header_x_forwarded_for);
 			String[] address_list = http_header_x_forwarded_for.split(",");
@@ -1762,7 +1762,7 @@ public class PrinterPanelController {
 	private String held_job_print_button(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:"+xForwardedFor);
 			String xForwardedForList[] = xForwardedFor.split(",");
@@ -1788,7 +1788,7 @@ public class PrinterPanelController {
 	private String held_job_print(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:"+xForwardedFor);
 			String xForwardedForList[] = xForwardedFor.split(",");
@@ -1832,7 +1832,7 @@ public class PrinterPanelController {
 	private String held_job_detail_print_button(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:"+xForwardedFor);
 			String xForwardedForList[] = xForwardedFor.split(",");
@@ -1902,7 +1902,7 @@ public class PrinterPanelController {
 		@RequestParam("colorMode") String colorMode) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:"+xForwardedFor);
 			String xForwardedForList[] = xForwardedFor.split(",");
@@ -1966,7 +1966,7 @@ public class PrinterPanelController {
 	private String held_job_detail_print_update_release_v22(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:"+xForwardedFor);
 			String xForwardedForList[] = xForwardedFor.split(",");
@@ -1992,7 +1992,7 @@ public class PrinterPanelController {
 	private String held_job_detail_cancel_button(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:"+xForwardedFor);
 			String xForwardedForList[] = xForwardedFor.split(",");
@@ -2036,7 +2036,7 @@ public class PrinterPanelController {
 	private String held_job_detail_cancel_v22_button(HttpServletRequest request, ModelMap map) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:"+xForwardedFor);
 			String xForwardedForList[] = xForwardedFor.split(",");
@@ -2093,7 +2093,7 @@ public class PrinterPanelController {
 	private String held_job_detail_reset_to_original_button(HttpServletRequest request) {
 		String requestURL = request.getRequestURI();
 		String requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:"+xForwardedFor);
 			String xForwardedForList[] = xForwardedFor.split(",");
@@ -2182,7 +2182,7 @@ public class PrinterPanelController {
 
 		String requestIP = request.getRemoteAddr();
 		{
-			String xForwardedFor = request.getHeader("X-Forwarded-For");
+			String xForwardedFor = Util.getForwardedFor(request);
 
 			if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 				Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
@@ -2285,7 +2285,7 @@ public class PrinterPanelController {
 
 		String requestIP = request.getRemoteAddr();
 		{
-			String xForwardedFor = request.getHeader("X-Forwarded-For");
+			String xForwardedFor = Util.getForwardedFor(request);
 
 			if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 				Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
@@ -2322,7 +2322,7 @@ public class PrinterPanelController {
 
 		String requestIP = request.getRemoteAddr();
 		{
-			String xForwardedFor = request.getHeader("X-Forwarded-For");
+			String xForwardedFor = Util.getForwardedFor(request);
 
 			if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 				Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
@@ -2394,7 +2394,7 @@ public class PrinterPanelController {
 
 		String requestIP = request.getRemoteAddr();
 		{
-			String xForwardedFor = request.getHeader("X-Forwarded-For");
+			String xForwardedFor = Util.getForwardedFor(request);
 
 			if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 				Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
@@ -2508,7 +2508,7 @@ public class PrinterPanelController {
 
 		String requestIP = request.getRemoteAddr();
 		{
-			String xForwardedFor = request.getHeader("X-Forwarded-For");
+			String xForwardedFor = Util.getForwardedFor(request);
 
 			if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 				Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
@@ -2595,7 +2595,7 @@ public class PrinterPanelController {
 
 		String requestIP = request.getRemoteAddr();
 		{
-			String xForwardedFor = request.getHeader("X-Forwarded-For");
+			String xForwardedFor = Util.getForwardedFor(request);
 
 			if (xForwardedFor != null && !xForwardedFor.isEmpty()) {
 				Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
@@ -2654,7 +2654,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -2706,7 +2706,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -2754,7 +2754,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 
@@ -2832,7 +2832,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -2860,7 +2860,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -2902,7 +2902,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -2930,7 +2930,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -2972,7 +2972,7 @@ public class PrinterPanelController {
     	String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -3018,7 +3018,7 @@ public class PrinterPanelController {
     	String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -3064,7 +3064,7 @@ public class PrinterPanelController {
     	String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -3110,7 +3110,7 @@ public class PrinterPanelController {
     	String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -3139,7 +3139,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -3181,7 +3181,7 @@ public class PrinterPanelController {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
 
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if ((xForwardedFor != null) && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
             
@@ -3214,7 +3214,7 @@ public class PrinterPanelController {
 		
 		requestURL = request.getRequestURI();
 		requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && xForwardedFor.isEmpty() == false) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -3282,7 +3282,7 @@ public class PrinterPanelController {
 		
 		requestURL = request.getRequestURI();
 		requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && xForwardedFor.isEmpty() == false) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -3334,7 +3334,7 @@ public class PrinterPanelController {
 		
 		requestURL = request.getRequestURI();
 		requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && xForwardedFor.isEmpty() == false) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -3479,7 +3479,7 @@ public class PrinterPanelController {
 		
 		requestURL = request.getRequestURI();
 		requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && xForwardedFor.isEmpty() == false) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -3529,7 +3529,7 @@ public class PrinterPanelController {
 		
 		requestURL = request.getRequestURI();
 		requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && xForwardedFor.isEmpty() == false) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -3592,7 +3592,7 @@ public class PrinterPanelController {
 		
 		requestURL = request.getRequestURI();
 		requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && xForwardedFor.isEmpty() == false) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -3624,7 +3624,7 @@ public class PrinterPanelController {
 		
 		requestURL = request.getRequestURI();
 		requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && xForwardedFor.isEmpty() == false) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -3667,7 +3667,7 @@ public class PrinterPanelController {
 		
 		requestURL = request.getRequestURI();
 		requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && xForwardedFor.isEmpty() == false) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -3699,7 +3699,7 @@ public class PrinterPanelController {
 		
 		requestURL = request.getRequestURI();
 		requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && xForwardedFor.isEmpty() == false) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");
@@ -3750,7 +3750,7 @@ public class PrinterPanelController {
 		
 		requestURL = request.getRequestURI();
 		requestIP = request.getRemoteAddr();
-		String xForwardedFor = request.getHeader("X-Forwarded-For");
+		String xForwardedFor = Util.getForwardedFor(request);
 		if (xForwardedFor != null && xForwardedFor.isEmpty() == false) {
 			Util.loggerRemarkInfo(logger, requestIP, "http header address:" + xForwardedFor);
 			String[] xForwardedForList = xForwardedFor.split(",");

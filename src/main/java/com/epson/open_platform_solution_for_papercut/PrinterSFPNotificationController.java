@@ -54,7 +54,7 @@ public class PrinterSFPNotificationController {
     void sfp_notification(HttpServletRequest request, HttpServletResponse response) {
         String requestURL = request.getRequestURI();
         String requestIP = request.getRemoteAddr();
-        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        String xForwardedFor = Util.getForwardedFor(request);
         if (null != xForwardedFor && !xForwardedFor.isEmpty()) {
             Util.loggerRemarkInfo(this.logger, requestIP, "http header address:" + xForwardedFor);
             String[] xForwardedForList = xForwardedFor.split(",");

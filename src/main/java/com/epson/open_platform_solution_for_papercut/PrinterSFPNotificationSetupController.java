@@ -46,7 +46,7 @@ public class PrinterSFPNotificationSetupController {
 
     	// IPAddress
     	String requestIP = request.getRemoteAddr();
-    	String xForwardedFor = request.getHeader("X-Forwarded-For");
+    	String xForwardedFor = Util.getForwardedFor(request);
 		if( xForwardedFor != null && !xForwardedFor.isEmpty() ) {
     		Util.loggerRemarkInfo(logger, requestIP, "http header address:"+xForwardedFor );
     		String[]	xForwardedForList	= xForwardedFor.split(",");

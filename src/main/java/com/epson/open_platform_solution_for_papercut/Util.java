@@ -1005,6 +1005,23 @@ public class Util {
         return false;
     }
 
+    /**
+     * X-Forwarded-For as a proxy on this machine, reached over loopback, wrote it: only its last
+     * entry, the address that proxy took the request from. Null for any other request, since its
+     * sender may have written the header with whatever address it likes.
+     */
+    public static String getForwardedFor(HttpServletRequest request) {
+        String xForwardedFor = request.getHeader("X-Forwarded-For");
+        try {
+            if (xForwardedFor == null || !InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress()) {
+                return null;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return xForwardedFor.substring(xForwardedFor.lastIndexOf(',') + 1).trim();
+    }
+
     // true when the URL points at this application
     public static boolean isEpsonOPSPapercut(String url) {
         return url != null && url.indexOf("/epson-ops-papercut") >= 0;
