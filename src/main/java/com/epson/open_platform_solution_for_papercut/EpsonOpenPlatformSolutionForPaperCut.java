@@ -175,6 +175,7 @@ public class EpsonOpenPlatformSolutionForPaperCut extends WebMvcConfigurerAdapte
         Util.setProperty(Util.ymlSettings.CHECK_REQUEST_ADDRESS, ymlSetteings.getCheck_request_address());
         Util.setProperty(Util.ymlSettings.REQUEST_DNS_NAME_ADDRESS_ON_PRINTER, ymlSetteings.getRequest_dns_name_address_on_printer());
         Util.setProperty(Util.ymlSettings.USE_DEVICE_SENDER_ON_NATIVE, ymlSetteings.getUse_device_sender_on_native());
+        Util.setProperty(Util.ymlSettings.PRINTER_USER_PASSWORD, ymlSetteings.getPrinter_user_password());
 
         UtilFtp.setupFtpServer(ymlFtp.getPort(), ymlSetteings.getScan_data_folder(), ymlFtp.getModeActive());
 

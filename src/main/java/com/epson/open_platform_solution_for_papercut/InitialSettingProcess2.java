@@ -166,12 +166,12 @@ public class InitialSettingProcess2 {
 			if (user == null || password == null || !user.equals("PaperCut")) {
 				continue;
 			}
-			if (password.equals("epson-hello")) {
+			if (password.equals(Util.Constants.printerUserPassword)) {
 				if (reSetOpenPlatformSettings == false)
 					return false;
 				addUser = false;
 			} else {
-				arrayUser.set(arrayUser.indexOf(setteing), new AccessControlUserSettingData("PaperCut", "epson-hello", Util.InitialParam.FUNC_CONTROL_FLAG));
+				arrayUser.set(arrayUser.indexOf(setteing), new AccessControlUserSettingData("PaperCut", Util.Constants.printerUserPassword, Util.InitialParam.FUNC_CONTROL_FLAG));
 				addUser = false;
 			}
 			break;
@@ -181,7 +181,7 @@ public class InitialSettingProcess2 {
 				AccessControlUserSettingData setteing = arrayUser.get(i);
 				String user = setteing.getUserName();
 				if (user == null || user.length() == 0) {
-					arrayUser.set(i, new AccessControlUserSettingData("PaperCut", "epson-hello", Util.InitialParam.FUNC_CONTROL_FLAG)); 
+					arrayUser.set(i, new AccessControlUserSettingData("PaperCut", Util.Constants.printerUserPassword, Util.InitialParam.FUNC_CONTROL_FLAG)); 
 					return true;
 				}
 			}

@@ -241,7 +241,7 @@ public class InitialSettingProcessSetup
 			password = setteing.getPassword();
 			if(user!=null && password!=null && user.equals("PaperCut"))
 			{
-				if(password.equals("epson-hello"))
+				if(password.equals(Util.Constants.printerUserPassword))
 				{
 					if(reSetOpenPlatformSettings)
 					{
@@ -255,7 +255,7 @@ public class InitialSettingProcessSetup
 				else
 				{
 					//正しいIDで存在するがIPが異なるためパスワード情報を変更する(デバイスに登録済みのuserIDだとパスワードが変更できない)
-					arrayUser.set(arrayUser.indexOf(setteing), new AccessControlUserSettingData("PaperCut","epson-hello",Util.InitialParam.FUNC_CONTROL_FLAG));
+					arrayUser.set(arrayUser.indexOf(setteing), new AccessControlUserSettingData("PaperCut",Util.Constants.printerUserPassword,Util.InitialParam.FUNC_CONTROL_FLAG));
 					addUser=false;
 				}
 				break;
@@ -270,7 +270,7 @@ public class InitialSettingProcessSetup
 				if(user==null||user.length()==0)
 				{
 					//既存ユーザーにuseridが存在しないので、papercut用idに変換
-					arrayUser.set(i, new AccessControlUserSettingData("PaperCut","epson-hello",Util.InitialParam.FUNC_CONTROL_FLAG));
+					arrayUser.set(i, new AccessControlUserSettingData("PaperCut",Util.Constants.printerUserPassword,Util.InitialParam.FUNC_CONTROL_FLAG));
 					break;
 				}
 			}

@@ -61,6 +61,8 @@ public class Util {
         public static boolean isDumpJobstateJoblog = false;
         public static boolean checkRequestAddress = false;
         public static boolean useDeviceSenderOnNative = false;
+        // password of the printers' "PaperCut" access-control user, which this server sets up and logs in with
+        public static String printerUserPassword = "epson-hello";
 
         public static boolean FTP_MODE_ACTIVE = false;
         public static boolean isForcePapersizeAuto = false;
@@ -316,7 +318,8 @@ public class Util {
         DUMP_JOBSTATE_JOBLOG,
         CHECK_REQUEST_ADDRESS,
         REQUEST_DNS_NAME_ADDRESS_ON_PRINTER,
-        USE_DEVICE_SENDER_ON_NATIVE
+        USE_DEVICE_SENDER_ON_NATIVE,
+        PRINTER_USER_PASSWORD
     }
 
     public static class InitialParam {
@@ -801,6 +804,7 @@ public class Util {
         case DUMP_JOBSTATE_JOBLOG: Constants.isDumpJobstateJoblog = toBoolean(text, Constants.isDumpJobstateJoblog); break;
         case CHECK_REQUEST_ADDRESS: Constants.checkRequestAddress = toBoolean(text, Constants.checkRequestAddress); break;
         case USE_DEVICE_SENDER_ON_NATIVE: Constants.useDeviceSenderOnNative = toBoolean(text, Constants.useDeviceSenderOnNative); break;
+        case PRINTER_USER_PASSWORD: if (!isEmpty(text)) Constants.printerUserPassword = text; break;
         default: break;
         }
     }

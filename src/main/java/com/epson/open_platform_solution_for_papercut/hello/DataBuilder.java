@@ -57,7 +57,7 @@ public class DataBuilder
         }
         data.setAction(action.toString());
         data.setUser_id("PaperCut");
-        data.setPassword("epson-hello");
+        data.setPassword(Util.Constants.printerUserPassword);
         data.setAvailable_functions(dev.deviceCommon1.helloAllowFunctions);
 
         // set parameter for "SSO"

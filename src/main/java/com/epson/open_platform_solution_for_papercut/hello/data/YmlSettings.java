@@ -43,6 +43,7 @@ public class YmlSettings {
     private String check_request_address;
     private String request_dns_name_address_on_printer;
     private String use_device_sender_on_native;
+    private String printer_user_password;
 
     /**
      * Spring binds through these setters, so renaming a setter changes which configuration key
@@ -199,5 +200,13 @@ public class YmlSettings {
 
     public void setUse_device_sender_on_native(String use_device_sender_on_native) {
         this.use_device_sender_on_native = use_device_sender_on_native;
+    }
+
+    public String getPrinter_user_password() {
+        return printer_user_password;
+    }
+
+    public void setPrinter_user_password(String printer_user_password) {
+        this.printer_user_password = printer_user_password;
     }
 }
