@@ -624,11 +624,11 @@ public class DeviceCommon1 {
 
         // "ID," matches a plain ID mode followed by another mode, wherever it sits in the list.
         // Otherwise only the last ",ID" is checked. "CARD,ID" gives true and "CARD,ID_PIN" gives
-        // false. A list holding only "ID" matches neither pattern and gives false.
+        // false. A list holding only "ID" gives true as well.
         int index1 = auth_modes.indexOf("ID,");
 		int index2 = auth_modes.lastIndexOf(",ID");
 		int index3 = auth_modes.lastIndexOf(",ID_");
-        if( index1 != -1 ){ // as a beginning
+        if( index1 != -1 || auth_modes.equals("ID") ){ // as a beginning, or the only mode
 			return true;
 		}if( index2 == index3 ){  // last ",ID" is an ID_xxx mode or there is none
         	return false;

@@ -113,6 +113,9 @@ public class LoginJobsTest {
         String page = get("/login_id/button");
         assertTrue(page.contains(APP + "/login_id/input") && !page.contains("name=\"pin\""));
         assertLoggedIn("bob", post("/login_id/input", "id_number", "2002"));
+
+        config("ID", "N", "N"); // the only mode allowed
+        assertTrue(get("").contains(APP + "/login_id/input"));
     }
 
     @Test
