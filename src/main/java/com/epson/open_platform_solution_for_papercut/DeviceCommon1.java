@@ -343,8 +343,8 @@ public class DeviceCommon1 {
     
     /**
      * Returns the localized "unrestricted" text when restricted is false. Otherwise it formats
-     * with the global currency settings and the device-type side settings. All of these must be
-     * present, since they are cast and used directly.
+     * with the global currency settings, which must be present since they are cast and used
+     * directly, and the device-type side settings, where an absent one keeps its default.
      */
     public String getFormattedBalance( double balance, Boolean restricted ){
 
@@ -359,11 +359,11 @@ public class DeviceCommon1 {
         	String currencySymbolSide = Util.Constants.defaultCurrencySymbolSide;
 
             if( Util.Constants.paperCutDeviceType == Util.Constants.paperCutDevice.GENERIC_USER_ADD) {
-            	currencySymbolSideEnable = (String) deviceOtherConfigPaperCut.get("ext-device.generic_user_add.currency-symbol-side-enable");
-            	currencySymbolSide = (String) deviceOtherConfigPaperCut.get("ext-device.generic_user_add.currency-symbol-side");
+            	currencySymbolSideEnable = (String) deviceOtherConfigPaperCut.getOrDefault("ext-device.generic_user_add.currency-symbol-side-enable", currencySymbolSideEnable);
+            	currencySymbolSide = (String) deviceOtherConfigPaperCut.getOrDefault("ext-device.generic_user_add.currency-symbol-side", currencySymbolSide);
     		}else if( Util.Constants.paperCutDeviceType == Util.Constants.paperCutDevice.EPSON){
-    			currencySymbolSideEnable = (String) deviceOtherConfigPaperCut.get("ext-device.epson.currency-symbol-side-enable");
-    			currencySymbolSide = (String) deviceOtherConfigPaperCut.get("ext-device.epson.currency-symbol-side");
+    			currencySymbolSideEnable = (String) deviceOtherConfigPaperCut.getOrDefault("ext-device.epson.currency-symbol-side-enable", currencySymbolSideEnable);
+    			currencySymbolSide = (String) deviceOtherConfigPaperCut.getOrDefault("ext-device.epson.currency-symbol-side", currencySymbolSide);
     		}
             
             
@@ -405,17 +405,16 @@ public class DeviceCommon1 {
 
             if( currencySymbolSideEnable.equalsIgnoreCase("Y") ){
             	if( leftHand == false ){
-                    // Everything up to and including the symbol is cut off and the symbol is
-                    // appended, so "$1,234.50" becomes "1,234.50$". An empty symbol leaves the
-                    // figure unchanged, because indexOf("") is 0.
+                    // The symbol is taken out where it stands and appended, so "-$1,234.50"
+                    // becomes "-1,234.50$". An empty symbol leaves the figure unchanged.
                     Integer index = figure.indexOf(currencySymbol);
-                    figure = figure.substring( index + currencySymbol.length());
+                    figure = figure.substring( 0, index ) + figure.substring( index + currencySymbol.length());
                     figure = figure + currencySymbol;
             	}
             }else{
                 if( currencySymbolPositionStart == false ){
                     Integer index = figure.indexOf(currencySymbol);
-                    figure = figure.substring( index + currencySymbol.length());
+                    figure = figure.substring( 0, index ) + figure.substring( index + currencySymbol.length());
                     figure = figure + currencySymbol;
                 }
             }
@@ -468,15 +467,15 @@ public class DeviceCommon1 {
     }
 
     /**
-     * Only "Y", in any case, gives true. Device types other than the two known ones use
-     * Util.Constants.defaultCurrencySymbolSideEnable.
+     * Only "Y", in any case, gives true. Device types other than the two known ones, and an
+     * absent key, use Util.Constants.defaultCurrencySymbolSideEnable.
      */
     public Boolean getCurrencySymbolSideEnable(){
     	String currencySymbolSideEnable = Util.Constants.defaultCurrencySymbolSideEnable;
         if( Util.Constants.paperCutDeviceType == Util.Constants.paperCutDevice.GENERIC_USER_ADD) {
-        	currencySymbolSideEnable = (String) deviceOtherConfigPaperCut.get("ext-device.generic_user_add.currency-symbol-side-enable");
+        	currencySymbolSideEnable = (String) deviceOtherConfigPaperCut.getOrDefault("ext-device.generic_user_add.currency-symbol-side-enable", currencySymbolSideEnable);
 		}else if( Util.Constants.paperCutDeviceType == Util.Constants.paperCutDevice.EPSON){
-			currencySymbolSideEnable = (String) deviceOtherConfigPaperCut.get("ext-device.epson.currency-symbol-side-enable");
+			currencySymbolSideEnable = (String) deviceOtherConfigPaperCut.getOrDefault("ext-device.epson.currency-symbol-side-enable", currencySymbolSideEnable);
 		}
         if( currencySymbolSideEnable.equalsIgnoreCase("Y") ){
             return( true );
@@ -493,9 +492,9 @@ public class DeviceCommon1 {
     	Boolean leftHand = true;
     	String currencySymbolSide = Util.Constants.defaultCurrencySymbolSide;
         if( Util.Constants.paperCutDeviceType == Util.Constants.paperCutDevice.GENERIC_USER_ADD) {
-        	currencySymbolSide = (String) deviceOtherConfigPaperCut.get("ext-device.generic_user_add.currency-symbol-side");
+        	currencySymbolSide = (String) deviceOtherConfigPaperCut.getOrDefault("ext-device.generic_user_add.currency-symbol-side", currencySymbolSide);
 		}else if( Util.Constants.paperCutDeviceType == Util.Constants.paperCutDevice.EPSON){
-			currencySymbolSide = (String) deviceOtherConfigPaperCut.get("ext-device.epson.currency-symbol-side");
+			currencySymbolSide = (String) deviceOtherConfigPaperCut.getOrDefault("ext-device.epson.currency-symbol-side", currencySymbolSide);
 		}
         if( currencySymbolSide.equalsIgnoreCase("LEFT") ){
             leftHand = true;
@@ -997,9 +996,9 @@ public class DeviceCommon1 {
     	String round = null;
 
         if( Util.Constants.paperCutDeviceType == Util.Constants.paperCutDevice.GENERIC_USER_ADD) {
-        	round = (String) deviceOtherConfigPaperCut.get("ext-device.generic_user_add.convert_area_to_size_for_copy_round");
+        	round = (String) deviceOtherConfigPaperCut.getOrDefault("ext-device.generic_user_add.convert_area_to_size_for_copy_round", "");
 		}else if( Util.Constants.paperCutDeviceType == Util.Constants.paperCutDevice.EPSON){
-			round = (String) deviceOtherConfigPaperCut.get("ext-device.epson.convert_area_to_size_for_copy_round");
+			round = (String) deviceOtherConfigPaperCut.getOrDefault("ext-device.epson.convert_area_to_size_for_copy_round", "");
 		}else{
 			round = "";
 		}
